@@ -209,11 +209,11 @@ public class CR12Error extends BaseActivity {
 
     private static IntentFilter makeGattUpdateIntentFilter() {
         final IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.jimmy.ble.ACTION_GATT_CONNECTED");
-        intentFilter.addAction("com.jimmy.ble.ACTION_GATT_DISCONNECTED");
-        intentFilter.addAction("com.jimmy.ble.ACTION_DATA_AVAILABLE");
-        intentFilter.addAction("com.jimmy.ble.ACTION_GATT_SERVICES_DISCOVERED");
-        intentFilter.addAction("com.jimmy.ble.DEVICE_DOES_NOT_SUPPORT_UART");
+        intentFilter.addAction("com.example.ble.ACTION_GATT_CONNECTED");
+        intentFilter.addAction("com.example.ble.ACTION_GATT_DISCONNECTED");
+        intentFilter.addAction("com.example.ble.ACTION_DATA_AVAILABLE");
+        intentFilter.addAction("com.example.ble.ACTION_GATT_SERVICES_DISCOVERED");
+        intentFilter.addAction("com.example.ble.DEVICE_DOES_NOT_SUPPORT_UART");
         return intentFilter;
     }
 
@@ -241,7 +241,7 @@ public class CR12Error extends BaseActivity {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            if (action.equals("com.jimmy.ble.ACTION_GATT_CONNECTED")) {
+            if (action.equals("com.example.ble.ACTION_GATT_CONNECTED")) {
                 LogUtils.d("BroadcastReceiver:ACTION_GATT_CONNECTED");
 
                 String time = Utils.longToStringHHmmss(System.currentTimeMillis());
@@ -250,7 +250,7 @@ public class CR12Error extends BaseActivity {
                 mState = UART_PROFILE_CONNECTED;
             }
 
-            if (action.equals("com.jimmy.ble.ACTION_GATT_DISCONNECTED")) {
+            if (action.equals("com.example.ble.ACTION_GATT_DISCONNECTED")) {
                 LogUtils.d("BroadcastReceiver:ACTION_GATT_DISCONNECTED");
 
                 String time = Utils.longToStringHHmmss(System.currentTimeMillis());
@@ -264,13 +264,13 @@ public class CR12Error extends BaseActivity {
             }
 
 
-            if (action.equals("com.jimmy.ble.ACTION_DATA_AVAILABLE")) {
+            if (action.equals("com.example.ble.ACTION_DATA_AVAILABLE")) {
                 // Replies are ignored while this screen is not resumed, so a broadcast meant for
                 // another screen cannot change rxBUF.
                 if (!blThisActive) {
                     return;
                 }//不是本界面不处理
-                final byte[] txValue = intent.getByteArrayExtra("com.jimmy.ble.EXTRA_DATA");
+                final byte[] txValue = intent.getByteArrayExtra("com.example.ble.EXTRA_DATA");
 
                 // collect incoming chunks, parse them 200 ms after the first one
                 if (rxCount == 0) {
@@ -286,12 +286,12 @@ public class CR12Error extends BaseActivity {
             }
 
 
-            if (action.equals("com.jimmy.ble.ACTION_GATT_SERVICES_DISCOVERED")) {
+            if (action.equals("com.example.ble.ACTION_GATT_SERVICES_DISCOVERED")) {
                 // Replies arrive only after TX notifications are turned on, once services are
                 // found.
                 mService.enableTXNotification();
             }
-            if (action.equals("com.jimmy.ble.DEVICE_DOES_NOT_SUPPORT_UART")) {
+            if (action.equals("com.example.ble.DEVICE_DOES_NOT_SUPPORT_UART")) {
                 mService.disconnect();
             }
 

@@ -822,11 +822,11 @@ public class CR12SetupActivity extends BaseActivity {
 
     private static IntentFilter makeGattUpdateIntentFilter() {
         final IntentFilter filter = new IntentFilter();
-        filter.addAction("com.sampledev.ble.ACTION_GATT_CONNECTED");
-        filter.addAction("com.sampledev.ble.ACTION_GATT_DISCONNECTED");
-        filter.addAction("com.sampledev.ble.ACTION_DATA_AVAILABLE");
-        filter.addAction("com.sampledev.ble.ACTION_GATT_SERVICES_DISCOVERED");
-        filter.addAction("com.sampledev.ble.DEVICE_DOES_NOT_SUPPORT_UART");
+        filter.addAction("com.example.ble.ACTION_GATT_CONNECTED");
+        filter.addAction("com.example.ble.ACTION_GATT_DISCONNECTED");
+        filter.addAction("com.example.ble.ACTION_DATA_AVAILABLE");
+        filter.addAction("com.example.ble.ACTION_GATT_SERVICES_DISCOVERED");
+        filter.addAction("com.example.ble.DEVICE_DOES_NOT_SUPPORT_UART");
         return filter;
     }
 
@@ -967,7 +967,7 @@ public class CR12SetupActivity extends BaseActivity {
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
 
-            if (action.equals("com.sampledev.ble.ACTION_GATT_CONNECTED")) {
+            if (action.equals("com.example.ble.ACTION_GATT_CONNECTED")) {
                 LogUtils.d("BroadcastReceiver:ACTION_GATT_CONNECTED");
                 String currentDateTime = Utils.longToStringHHmmss(System.currentTimeMillis());
                 listAdapter.add("[" + currentDateTime + "] " + getResources().getString(R.string.connected)
@@ -976,7 +976,7 @@ public class CR12SetupActivity extends BaseActivity {
                 mState = UART_PROFILE_CONNECTED;
             }
 
-            if (action.equals("com.sampledev.ble.ACTION_GATT_DISCONNECTED")) {
+            if (action.equals("com.example.ble.ACTION_GATT_DISCONNECTED")) {
                 LogUtils.d("BroadcastReceiver:ACTION_GATT_DISCONNECTED");
                 String currentDateTime = Utils.longToStringHHmmss(System.currentTimeMillis());
                 listAdapter.add("[" + currentDateTime + "] " + getResources().getString(
@@ -1007,10 +1007,10 @@ public class CR12SetupActivity extends BaseActivity {
                 }
             }
 
-            if (action.equals("com.sampledev.ble.ACTION_DATA_AVAILABLE")) {
+            if (action.equals("com.example.ble.ACTION_DATA_AVAILABLE")) {
                 LogUtils.v("收到广播: ACTION_DATA_AVAILABLE");
                 if (blThisActive) {
-                    final byte[] txValue = intent.getByteArrayExtra("com.sampledev.ble.EXTRA_DATA");
+                    final byte[] txValue = intent.getByteArrayExtra("com.example.ble.EXTRA_DATA");
                     LogUtils.d("onReceive()接收:: " + Utils.byteArrayToHexString(txValue));
                     if (rxCount == 0)
                         hdRX.postDelayed(runRX, intRXDelay);
@@ -1020,10 +1020,10 @@ public class CR12SetupActivity extends BaseActivity {
                     }
                 }
             }
-            if (action.equals("com.sampledev.ble.ACTION_GATT_SERVICES_DISCOVERED")) {
+            if (action.equals("com.example.ble.ACTION_GATT_SERVICES_DISCOVERED")) {
                 mService.enableTXNotification();
             }
-            if (action.equals("com.sampledev.ble.DEVICE_DOES_NOT_SUPPORT_UART")) {
+            if (action.equals("com.example.ble.DEVICE_DOES_NOT_SUPPORT_UART")) {
                 toastMessage("Device doesn't support UART. Disconnecting");
                 mService.disconnect();
             }

@@ -414,11 +414,11 @@ public class ShuiNuan extends BaseActivity {
 
 		private static IntentFilter makeGattUpdateIntentFilter() {
 		final IntentFilter intentFilter = new IntentFilter();
-		intentFilter.addAction("com.jimmy.ble.ACTION_GATT_CONNECTED");
-		intentFilter.addAction("com.jimmy.ble.ACTION_GATT_DISCONNECTED");
-		intentFilter.addAction("com.jimmy.ble.ACTION_DATA_AVAILABLE");
-		intentFilter.addAction("com.jimmy.ble.DEVICE_DOES_NOT_SUPPORT_UART");
-		intentFilter.addAction("com.jimmy.ble.ACTION_GATT_SERVICES_DISCOVERED");
+		intentFilter.addAction("com.example.ble.ACTION_GATT_CONNECTED");
+		intentFilter.addAction("com.example.ble.ACTION_GATT_DISCONNECTED");
+		intentFilter.addAction("com.example.ble.ACTION_DATA_AVAILABLE");
+		intentFilter.addAction("com.example.ble.DEVICE_DOES_NOT_SUPPORT_UART");
+		intentFilter.addAction("com.example.ble.ACTION_GATT_SERVICES_DISCOVERED");
 		//接收广播：主机已升级完毕后，手机发出此广播，便于所有界面接收主机已升级完成信号
 		intentFilter.addAction("com.example.pw_iot2.ACTION_isHostMachineUpgradeFinished");
 		return intentFilter;
@@ -434,7 +434,7 @@ public class ShuiNuan extends BaseActivity {
 					// finished.
 					isHostMachineUpgradeFinished = true;
 				}
-				if (action.equals("com.jimmy.ble.ACTION_GATT_CONNECTED")) {
+				if (action.equals("com.example.ble.ACTION_GATT_CONNECTED")) {
 
 
 					LogUtils.w("BroadcastReceiver:ACTION_GATT_CONNECTED  ********* BLE连接成功********* ");
@@ -446,7 +446,7 @@ public class ShuiNuan extends BaseActivity {
                     setBleConnectedStatusView(R.drawable.ble_status_connected);
 				}
 
-				if (action.equals("com.jimmy.ble.ACTION_GATT_DISCONNECTED")) {
+				if (action.equals("com.example.ble.ACTION_GATT_DISCONNECTED")) {
                     LogUtils.d("BroadcastReceiver:ACTION_GATT_DISCONNECTED");
 					toMessage(" Disconnected " + mDevice.getName(), 1);
 					mState = UART_PROFILE_DISCONNECTED; // 断开连接
@@ -458,9 +458,9 @@ public class ShuiNuan extends BaseActivity {
 				}
 
 				// Incoming data is ignored while the activity is paused.
-				if (action.equals("com.jimmy.ble.ACTION_DATA_AVAILABLE") && blThisActive) {
+				if (action.equals("com.example.ble.ACTION_DATA_AVAILABLE") && blThisActive) {
 
-					byte[] bleData = intent.getByteArrayExtra("com.jimmy.ble.EXTRA_DATA");
+					byte[] bleData = intent.getByteArrayExtra("com.example.ble.EXTRA_DATA");
 					// The first chunk of a frame schedules RxData 100 ms later, and chunks
 					// arriving in that window are appended. Bytes beyond the 17-byte buffer are
 					// dropped.
@@ -477,13 +477,13 @@ public class ShuiNuan extends BaseActivity {
 					}
 				}
 
-				if (action.equals("com.jimmy.ble.ACTION_GATT_SERVICES_DISCOVERED")) {
+				if (action.equals("com.example.ble.ACTION_GATT_SERVICES_DISCOVERED")) {
 					// Notifications must be enabled before the device's replies can arrive as
 					// ACTION_DATA_AVAILABLE.
 					mService.enableTXNotification();
 				}
 
-				if (action.equals("com.jimmy.ble.DEVICE_DOES_NOT_SUPPORT_UART")) {
+				if (action.equals("com.example.ble.DEVICE_DOES_NOT_SUPPORT_UART")) {
 					LogUtils.e("未知功能2"+" BroadcastReceiver:DEVICE_DOES_NOT_SUPPORT_UART "+"未知功能2");
 					mState = UART_PROFILE_DISCONNECTED; 
 					mService.disconnect();

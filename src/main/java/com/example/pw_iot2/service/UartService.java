@@ -32,12 +32,12 @@ import java.util.UUID;
 public class UartService extends Service {
     private final static String TAG = "UartService";
 
-    public static final String ACTION_GATT_CONNECTED = "com.jimmy.ble.ACTION_GATT_CONNECTED";
-    public static final String ACTION_GATT_DISCONNECTED = "com.jimmy.ble.ACTION_GATT_DISCONNECTED";
-    public static final String ACTION_GATT_SERVICES_DISCOVERED = "com.jimmy.ble.ACTION_GATT_SERVICES_DISCOVERED";
-    public static final String ACTION_DATA_AVAILABLE = "com.jimmy.ble.ACTION_DATA_AVAILABLE";
-    public static final String EXTRA_DATA = "com.jimmy.ble.EXTRA_DATA";
-    public static final String DEVICE_DOES_NOT_SUPPORT_UART = "com.jimmy.ble.DEVICE_DOES_NOT_SUPPORT_UART";
+    public static final String ACTION_GATT_CONNECTED = "com.example.ble.ACTION_GATT_CONNECTED";
+    public static final String ACTION_GATT_DISCONNECTED = "com.example.ble.ACTION_GATT_DISCONNECTED";
+    public static final String ACTION_GATT_SERVICES_DISCOVERED = "com.example.ble.ACTION_GATT_SERVICES_DISCOVERED";
+    public static final String ACTION_DATA_AVAILABLE = "com.example.ble.ACTION_DATA_AVAILABLE";
+    public static final String EXTRA_DATA = "com.example.ble.EXTRA_DATA";
+    public static final String DEVICE_DOES_NOT_SUPPORT_UART = "com.example.ble.DEVICE_DOES_NOT_SUPPORT_UART";
 
     /**
      * The UUIDs of the form 0000xxxx-0000-1000-8000-00805f9b34fb are the Bluetooth base UUID with
