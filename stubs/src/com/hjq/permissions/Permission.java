@@ -1,0 +1,23 @@
+/*
+ * Stand-in for the XXPermissions library's permission names (com.hjq.permissions), which no
+ * registry here serves.
+ */
+package com.hjq.permissions;
+
+import android.Manifest;
+
+public final class Permission {
+
+    private Permission() {
+    }
+
+    public static final class Group {
+
+        private Group() {
+        }
+
+        public static final String[] STORAGE = {
+                Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE};
+    }
+}
