@@ -247,9 +247,9 @@ public class PasswordSetupActivity extends Activity {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 String getval = username.getText().toString().trim();
-                // After trimming, a name of 1 to 9 characters is accepted. Anything else only
+                // After trimming, a name of 1 to 10 characters is accepted. Anything else only
                 // shows the warning toast.
-                if (getval.length() > 0 && getval.length() < 10) {
+                if (getval.length() > 0 && getval.length() <= 10) {
                     if (!getval.equals("")) {
                         deviceName = getval;
                     }

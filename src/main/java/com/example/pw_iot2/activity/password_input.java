@@ -336,7 +336,7 @@ public class password_input extends BaseActivity {
                 }else{
                     editText2.setText("");
                     editText2.setEnabled(true);
-                    editText1.setEnabled(false);
+                    editText3.setEnabled(false);
                     aa=1;
                     showSoftInputFromWindow(editText2);
                 }
@@ -351,7 +351,7 @@ public class password_input extends BaseActivity {
                }else{
                    editText3.setText("");
                    editText3.setEnabled(true);
-                   editText2.setEnabled(false);
+                   editText4.setEnabled(false);
                    aa=2;
                    showSoftInputFromWindow(editText3);
                }
@@ -367,7 +367,7 @@ public class password_input extends BaseActivity {
                 }else{
                     editText4.setText("");
                     editText4.setEnabled(true);
-                    editText3.setEnabled(false);
+                    editText5.setEnabled(false);
                     aa=3;
                     showSoftInputFromWindow(editText4);
                 }
@@ -413,7 +413,7 @@ public class password_input extends BaseActivity {
                 }else{
                     editText5.setText("");
                     editText5.setEnabled(true);
-                    editText4.setEnabled(false);
+                    editText6.setEnabled(false);
                     aa=4;
                     showSoftInputFromWindow(editText5);
                 }

@@ -3,35 +3,25 @@ package com.example.pw_iot2.service;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothDevice;
-import android.bluetooth.BluetoothGattCharacteristic;
-import android.bluetooth.BluetoothGattDescriptor;
-import android.bluetooth.BluetoothGattService;
-import android.os.Handler;
-import android.os.Looper;
-
-import com.example.pw_iot2.App;
 import com.example.pw_iot2.utils.Utils;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowBluetoothGatt;
 
+import java.io.IOException;
 import java.util.Arrays;
+
+import standin.Host;
 
 @RunWith(RobolectricTestRunner.class)
 public class BleDataSendServiceTest {
 
-    private static final String MAC = "A4:C1:38:00:00:01";
-
+    private Host host;
     private UartService service;
-    private BluetoothDevice device;
     private BleDataSendService sender;
     private final String[] result = new String[1];
     private final RespCallback callback = new RespCallback() {
@@ -47,31 +37,21 @@ public class BleDataSendServiceTest {
     };
 
     @Before
-    public void connect() {
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(MAC);
-        shadowOf(device).setGattConnectionInterceptor(gatt -> {
-            BluetoothGattService uart = new BluetoothGattService(UartService.RX_SERVICE_UUID, BluetoothGattService.SERVICE_TYPE_PRIMARY);
-            uart.addCharacteristic(new BluetoothGattCharacteristic(UartService.RX_CHAR_UUID,
-                    BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE));
-            BluetoothGattCharacteristic tx = new BluetoothGattCharacteristic(UartService.TX_CHAR_UUID,
-                    BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ);
-            tx.addDescriptor(new BluetoothGattDescriptor(UartService.CCCD, BluetoothGattDescriptor.PERMISSION_WRITE));
-            uart.addCharacteristic(tx);
-            ShadowBluetoothGatt shadowGatt = shadowOf(gatt);
-            shadowGatt.addDiscoverableService(uart);
-            new Handler(Looper.getMainLooper()).post(() -> shadowGatt.notifyConnection(MAC));
-        });
-        service = Robolectric.setupService(UartService.class);
-        assertTrue(service.initialize());
-        assertTrue(service.connect(MAC));
-        shadowOf(Looper.getMainLooper()).idle();
+    public void connect() throws IOException {
+        host = Host.start(0x05);
+        host.connectLikeTheLauncher();
+        service = host.service;
         assertTrue(service.isConnected());
-        sender = ((App) service.getApplication()).getBleDataSendService();
+        sender = host.app.getBleDataSendService();
+    }
+
+    @After
+    public void stop() {
+        host.stop();
     }
 
     private byte[] written() {
-        return shadowOf(shadowOf(device).getBluetoothGatts().get(0)).getLatestWrittenBytes();
+        return host.heater.written.get(host.heater.written.size() - 1);
     }
 
     private static void assertFrame(int cmd, byte[] frame) {
@@ -130,8 +110,8 @@ public class BleDataSendServiceTest {
 
     @Test
     public void aDisconnectedServiceFailsWithZero() {
-        service.disconnect();
-        shadowOf(Looper.getMainLooper()).idle();
+        host.heater.powerOff();
+        host.idle(100);
         sender.searchWorkParameter(service, callback);
         assertEquals("fail 0", result[0]);
         sender.setWorkParameter(service, 10, 0, 0, 0, 0, 0, callback);

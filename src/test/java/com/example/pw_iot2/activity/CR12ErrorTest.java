@@ -1,0 +1,69 @@
+package com.example.pw_iot2.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import com.example.pw_iot2.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import standin.Host;
+
+@RunWith(RobolectricTestRunner.class)
+public class CR12ErrorTest {
+
+    private Host host;
+
+    @Before
+    public void connect() throws IOException {
+        host = Host.start(0x1A);
+        host.connectLikeTheLauncher();
+    }
+
+    @After
+    public void stop() {
+        host.stop();
+    }
+
+    private static List<String> lines(CR12Error page) {
+        ListAdapter adapter = ((ListView) page.findViewById(R.id.list_view)).getAdapter();
+        List<String> lines = new ArrayList<>();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            lines.add(String.valueOf(adapter.getItem(i)));
+        }
+        return lines;
+    }
+
+    @Test
+    public void faultsAreReadWithTheirTextsAndClearedThenReadAgain() {
+        host.heater.faultCodes = new int[]{3, 0, 10, 0, 0, 0};
+        Intent intent = new Intent().putExtra("Produceware", "26").putExtra("deviceAdd", host.heater.mac);
+        CR12Error page = Robolectric.buildActivity(CR12Error.class, intent).setup().get();
+        String fault = page.getString(R.string.Historicalfaultcode);
+        String none = fault + page.getString(R.string.no_fault);
+
+        assertTrue(host.waitFor(() -> page.findViewById(R.id.button22).isEnabled(), 5000));
+        List<String> read = lines(page);
+        assertEquals(fault + "Ignition failure", read.get(1));
+        assertEquals(fault + "Fan failure", read.get(3));
+        assertEquals(4, Collections.frequency(read, none));
+
+        page.findViewById(R.id.button22).performClick();
+        assertTrue(host.waitFor(() -> Collections.frequency(lines(page), none) == 10, 8000));
+        assertEquals(0, host.heater.faultCodes[0]);
+    }
+}

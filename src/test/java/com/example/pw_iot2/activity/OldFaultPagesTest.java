@@ -1,0 +1,70 @@
+package com.example.pw_iot2.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import com.example.pw_iot2.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+import standin.Host;
+
+/** QiNuan_Error and CR14_Error: the old 10-byte fault frames, wrapped in AT+DATA or bare. */
+@RunWith(RobolectricTestRunner.class)
+public class OldFaultPagesTest {
+
+    private Host host;
+
+    @Before
+    public void connect() throws IOException {
+        host = Host.start(0xCC);
+        host.connectLikeTheLauncher();
+        host.heater.faultCodes = new int[]{5, 3, 0, 16, 0, 0};
+    }
+
+    @After
+    public void stop() {
+        host.stop();
+    }
+
+    private static List<String> lines(Activity page) {
+        ListAdapter adapter = ((ListView) page.findViewById(R.id.list_view)).getAdapter();
+        List<String> lines = new ArrayList<>();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            lines.add(String.valueOf(adapter.getItem(i)));
+        }
+        return lines;
+    }
+
+    private void readAndClear(Activity page) {
+        assertTrue(host.waitFor(() -> lines(page).contains(" 当前故障代码: 5"), 1000));
+        assertTrue(lines(page).contains(" 历史故障代码: 16"));
+
+        page.findViewById(R.id.button22).performClick();
+        assertTrue(host.waitFor(() -> lines(page).contains(" 当前故障代码: 0"), 1000));
+        assertEquals(0, host.heater.faultCodes[3]);
+    }
+
+    @Test
+    public void qiNuanErrorReadsAndClearsFaults() {
+        readAndClear(Robolectric.buildActivity(QiNuan_Error.class).setup().get());
+    }
+
+    @Test
+    public void cr14ErrorReadsAndClearsFaults() {
+        readAndClear(Robolectric.buildActivity(CR14_Error.class).setup().get());
+    }
+}
