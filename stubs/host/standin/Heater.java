@@ -6,7 +6,8 @@
  * computed from its own state, which the writes change:
  *   17-byte frames 01 <cmd> 0C <12 bytes> <CRC-16/MODBUS hi lo>: 0x03 handshake, 0x04 set (or the
  *   manual frames of a CR12), 0x05 work parameters, 0x06 sensors, 0x08/0x09 faults, 0x0A rename,
- *   0x0B time, 0x0C host upgrade (then raw 128-byte packets, progress 0x0E, end FE FA FC AA B1),
+ *   0x0B time, 0x0C host upgrade (then raw 128-byte packets, progress 0x0E at most every 400 ms and
+ *   once more after the end frame FE FA FC AA B1),
  *   0x0F BLE switch upgrade (boot mode);
  *   old 10-byte frames with an 8-bit sum: FE B1 F0 handshake, C0 B1 D1/D2 faults (also wrapped in
  *   "AT+DATA=10,...\r\n");
@@ -45,6 +46,7 @@ import java.util.List;
 public final class Heater {
 
     private static final int REPLY_DELAY_MS = 20;
+    private static final int PROGRESS_PERIOD_MS = 400;
     private static final byte[] END_FRAME = {(byte) 0xFE, (byte) 0xFA, (byte) 0xFC, (byte) 0xAA, (byte) 0xB1};
 
     // identity, set before power on
@@ -96,6 +98,7 @@ public final class Heater {
     public final ByteArrayOutputStream bleImage = new ByteArrayOutputStream();
     private boolean hostUpgrade;
     private int packets;
+    private long lastProgress;
 
     /** Every write the app made, in order. */
     public final List<byte[]> written = new ArrayList<>();
@@ -231,14 +234,14 @@ public final class Heater {
         if (v.length == 128 && (hostUpgrade || bootMode)) {
             (hostUpgrade ? hostImage : bleImage).write(v, 0, v.length);
             packets++;
-            if (hostUpgrade && packets % 4 == 0) {
-                send(frame(0x0E, packets >> 8, packets, packets >> 8, packets));
+            if (hostUpgrade && SystemClock.uptimeMillis() - lastProgress >= PROGRESS_PERIOD_MS) {
+                progress(REPLY_DELAY_MS);
             }
             return;
         }
         if (Arrays.equals(v, END_FRAME)) {
             if (hostUpgrade) {
-                send(frame(0x0E, packets >> 8, packets, packets >> 8, packets));
+                progress(Math.max(REPLY_DELAY_MS, lastProgress + PROGRESS_PERIOD_MS - SystemClock.uptimeMillis()));
             }
             hostUpgrade = false;
             bootMode = false;
@@ -260,6 +263,12 @@ public final class Heater {
                 && Arrays.equals(Utils.setParaCRC(v, 15), Arrays.copyOfRange(v, 15, 17))) {
             heardFrame(v);
         }
+    }
+
+    /** Packets received so far, and as the total the heater knows of; reported at most every PROGRESS_PERIOD_MS. */
+    private void progress(long delay) {
+        lastProgress = SystemClock.uptimeMillis() + delay;
+        send(frame(0x0E, packets >> 8, packets, packets >> 8, packets), delay);
     }
 
     private void heardText(String text) {

@@ -18,10 +18,12 @@ import android.os.Looper;
 import com.example.pw_iot2.App;
 import com.example.pw_iot2.http.OkHttpUtils;
 import com.example.pw_iot2.service.UartService;
+import com.example.pw_iot2.utils.PrefsUtils;
 import com.example.pw_iot2.utils.Utils;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import java.io.File;
 import java.io.IOException;
@@ -41,10 +43,14 @@ public final class Host {
     public final Heater heater;
     public final MakerServer server;
     public final File serverFolder;
+    public final Screens screens;
 
     private Host(int product) throws IOException {
         app = (App) RuntimeEnvironment.getApplication();
-        resetFastClick();
+        freshProcess();
+        // frames come every 16 ms as on a device, so that animations run with the clock
+        ShadowChoreographer.setPaused(true);
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
@@ -63,6 +69,12 @@ public final class Host {
 
         heater = new Heater(HEATER_MAC, "Heater-5A01", product);
         heater.powerOn();
+        screens = new Screens(app.getPackageName());
+    }
+
+    /** Opens the manifest's launcher activity, as tapping the app's icon does. */
+    public android.app.Activity launch() {
+        return screens.launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
     }
 
     /** Starts the host with a heater of the given product code, powered. */
@@ -88,17 +100,22 @@ public final class Host {
     public void idle(long ms) {
         for (long done = 0; done < ms; done += 10) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            screens.settle();
         }
     }
 
-    /** Runs the looper and the clock until the condition holds; false after maxMs of clock or 20 s of real time. */
+    /**
+     * Runs the looper and the clock until the condition holds; false after maxMs of clock, or a
+     * tenth of that in real time, at least 20 s.
+     */
     public boolean waitFor(BooleanSupplier condition, long maxMs) {
-        long deadline = System.currentTimeMillis() + 20000;
+        long deadline = System.currentTimeMillis() + Math.max(20000, maxMs / 10);
         for (long done = 0; done < maxMs && System.currentTimeMillis() < deadline; done += 10) {
             if (condition.getAsBoolean()) {
                 return true;
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            screens.settle();
             try {
                 Thread.sleep(1);
             } catch (InterruptedException e) {
@@ -108,8 +125,9 @@ public final class Host {
         return condition.getAsBoolean();
     }
 
-    /** A fresh process has seen no click yet. */
-    private static void resetFastClick() {
+    /** Statics start empty in a new process; Robolectric keeps them from test to test. */
+    private static void freshProcess() {
+        PrefsUtils.prefs = null;
         try {
             java.lang.reflect.Field last = Utils.class.getDeclaredField("lastClickTime");
             last.setAccessible(true);

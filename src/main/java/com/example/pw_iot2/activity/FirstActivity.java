@@ -1106,7 +1106,7 @@ public class FirstActivity extends BaseActivity {
     Runnable runBLEDaYeJin = new Runnable() {
         @Override
         public void run() {
-            gotoActivity(CR12Activity.class);
+            gotoActivity(CR12Manual.class);
         }
     };
     Runnable runEC200 = new Runnable() {
@@ -1231,7 +1231,7 @@ public class FirstActivity extends BaseActivity {
                             e.printStackTrace();
                             LogUtils.w( "握手后，解析产品版本出错了");
                         }
-                        // Routing by product byte rxBUF[3], in decimal: 26–30 go to CR12Activity,
+                        // Routing by product byte rxBUF[3], in decimal: 26–30 go to CR12Manual,
                         // 1–4 and 13–17 to ShuiNuan, 5–12 and 18–25 to QINuan, 32–34 and 40 to
                         // CR14Activity, 38 and 42 to CR17_touch_control, and 39 and 43 to
                         // CR17_touch_control_2. The byte is signed, so 0x80 and above is negative
@@ -1240,7 +1240,7 @@ public class FirstActivity extends BaseActivity {
                         if (rxBUF[3] >= 0x1A && rxBUF[3] <= 0x1E) {
                             LogUtils.w( "蓝牙大液晶 ......热水暖风一体机", 1);
                             hdRX.removeCallbacks(txSendBleDataRunnable);
-                            gotoActivity(CR12Activity.class);
+                            gotoActivity(CR12Manual.class);
                         } else if ((rxBUF[3] >= 0x01 && rxBUF[3] <= 0x04) || (rxBUF[3] >= 0x0D && rxBUF[3] <= 0x11)) {
                             gotoActivity(ShuiNuan.class);
                         } else if ((rxBUF[3] >= 0x05 && rxBUF[3] <= 0x0C) || (rxBUF[3] >= 0x12 && rxBUF[3] <= 0x19)) {
@@ -1378,7 +1378,7 @@ public class FirstActivity extends BaseActivity {
 
     /**
      * Fallback for unknown product bytes. The code is parsed as decimal and cast to a byte: "26"
-     * selects CR12Activity, while "300" becomes 44 and matches nothing. Both values are stored
+     * selects CR12Manual, while "300" becomes 44 and matches nothing. Both values are stored
      * before parsing, so even an unusable code is saved. Empty fields or Cancel close this page,
      * and a non-numeric code leaves it open with no page change.
      */
@@ -1401,7 +1401,7 @@ public class FirstActivity extends BaseActivity {
                         rxBUF[3] = (byte) Integer.parseInt(Produceware);
 
                         if (rxBUF[3] >= 0x1A && rxBUF[3] <= 0x1E) {
-                            gotoActivity(CR12Activity.class);
+                            gotoActivity(CR12Manual.class);
                         } else if ((rxBUF[3] >= 0x01 && rxBUF[3] <= 0x04) || (rxBUF[3] >= 0x0D && rxBUF[3] <= 0x11)) {
                             gotoActivity(ShuiNuan.class);
                         } else if ((rxBUF[3] >= 0x05 && rxBUF[3] <= 0x0C) || (rxBUF[3] >= 0x12 && rxBUF[3] <= 0x19)) {

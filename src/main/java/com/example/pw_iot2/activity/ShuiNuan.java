@@ -295,9 +295,6 @@ public class ShuiNuan extends BaseActivity {
 		hdDongHua.postDelayed(runDongHua, 50);			
 		txterrmsg.setVisibility(View.INVISIBLE);
 		
-		// 获取图片名称列表
-		clsHttp.getFileName("https://www.heater-vendor.example/home/getImageListName", "CR12", Produceware, "Pass", getImageListCallback);		
-
 		mHandler = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
@@ -311,6 +308,9 @@ public class ShuiNuan extends BaseActivity {
 				}	
 			}
 		};
+
+		// 获取图片名称列表
+		clsHttp.getFileName("https://www.heater-vendor.example/home/getImageListName", "CR12", Produceware, "Pass", getImageListCallback);		
 	}
 
 	

@@ -1,0 +1,141 @@
+package com.example.pw_iot2.activity;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.example.pw_iot2.R;
+import com.example.pw_iot2.db.DbDataUtils;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+import standin.Host;
+
+@RunWith(RobolectricTestRunner.class)
+public class CR12SetupActivityTest {
+
+    private static final int[] DIGITS = {R.id.textView11, R.id.textView01, R.id.textView02, R.id.textView03,
+            R.id.textView04, R.id.textView05, R.id.textView06, R.id.textView07, R.id.textView08, R.id.textView09};
+
+    private Host host;
+
+    @After
+    public void stop() {
+        host.stop();
+    }
+
+    /** The settings page, reached from the product page's settings button. */
+    private Activity settings(int product, int settingsButton) throws IOException {
+        host = Host.start(product);
+        Activity page = Pages.open(host);
+        assertTrue(host.waitFor(() -> !Pages.text(page, product == 1 ? R.id.textView23 : R.id.textView34).isEmpty(), 5000));
+        page.findViewById(settingsButton).performClick();
+        host.idle(1000);
+        assertTrue(host.screens.top() instanceof CR12SetupActivity);
+        return host.screens.top();
+    }
+
+    private void confirm() {
+        host.idle(100);
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_message_confirm).performClick();
+    }
+
+    /** The message of the message dialog on top, or null while another dialog is. */
+    private static String dialogMessage() {
+        TextView message = ShadowDialog.getLatestDialog().findViewById(R.id.tv_message_message);
+        return message == null ? null : message.getText().toString();
+    }
+
+    private static boolean listed(Activity page, String text) {
+        ListAdapter adapter = ((ListView) page.findViewById(R.id.listMessage)).getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            if (String.valueOf(adapter.getItem(i)).contains(text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void hostFirmwareIsFetchedAndSentToTheHeaterUntilItsLastProgress() throws IOException {
+        Activity setup = settings(0x05, R.id.imageView21);
+        setup.findViewById(R.id.btnUpData).performClick();
+        host.idle(100);
+        Activity keypad = host.screens.top();
+        for (int digit : new int[]{1, 2, 3, 4, 5, 6}) {
+            keypad.findViewById(DIGITS[digit]).performClick();
+        }
+        assertTrue(host.waitFor(() -> listed(setup, "5_130.bin"), 5000));
+        confirm();
+
+        byte[] firmware = Files.readAllBytes(new File(host.serverFolder, "firmware/5_130.bin").toPath());
+        assertTrue(host.waitFor(() -> Pages.text(setup, R.id.txtProgress).equals(setup.getString(R.string.upgradeProgress) + ": 100%"), 10000));
+        byte[] sent = host.heater.hostImage.toByteArray();
+        assertEquals(8 * 128, sent.length);
+        assertArrayEquals(firmware, Arrays.copyOf(sent, firmware.length));
+        assertEquals(setup.getString(R.string.update_finish_restart_app), dialogMessage());
+    }
+
+    @Test
+    public void timeSyncSetsTheHeatersClockAndRestartsTheApp() throws IOException {
+        Activity setup = settings(0x01, R.id.imageView10);
+        setup.findViewById(R.id.button9).performClick();
+        confirm();
+        assertTrue(host.waitFor(() -> host.heater.clock != null, 1000));
+        assertEquals(java.util.Calendar.getInstance().get(java.util.Calendar.YEAR), host.heater.clock[0]);
+        assertTrue(host.waitFor(() -> host.screens.top() instanceof FirstActivity, 5000));
+    }
+
+    @Test
+    public void bluetoothSwitchUpdatePutsTheSwitchInBootModeAndRestartsTheApp() throws IOException {
+        Activity setup = settings(0x05, R.id.imageView21);
+        setup.findViewById(R.id.button10).performClick();
+        confirm();
+        assertTrue(host.waitFor(() -> host.heater.bootMode, 1000));
+        assertTrue(host.waitFor(() -> setup.getString(R.string.restart_app_then_conn_ble_ota).equals(dialogMessage()), 5000));
+        confirm();
+        host.idle(100);
+        assertTrue(host.screens.top() instanceof FirstActivity);
+    }
+
+    @Test
+    public void renameSendsTheNameAndSavesTheDevice() throws IOException {
+        Activity setup = settings(0x05, R.id.imageView21);
+        setup.findViewById(R.id.change_ble_name).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.username)).setText("Van heater");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(host.waitFor(() -> "Van heater".equals(host.heater.name), 1000));
+        assertEquals(host.heater.mac, DbDataUtils.queryBleDevice().getMacAddress());
+        assertEquals(setup.getString(R.string.ble_name_change_success), dialogMessage());
+    }
+
+    @Test
+    public void theLanguageSwitchesBetweenChineseAndEnglish() throws IOException {
+        Activity setup = settings(0x05, R.id.imageView21);
+        assertEquals("Settings", Pages.text(setup, R.id.title));
+        setup.findViewById(R.id.textView33).performClick();
+        assertEquals("设置", Pages.text(setup, R.id.title));
+        assertEquals("English", Pages.text(setup, R.id.textView33));
+        setup.findViewById(R.id.textView33).performClick();
+        assertEquals("Settings", Pages.text(setup, R.id.title));
+    }
+}
