@@ -39,9 +39,9 @@ import org.robolectric.shadows.ShadowBluetoothGatt;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public final class Heater {
 
@@ -96,12 +96,12 @@ public final class Heater {
     // upgrades
     public final ByteArrayOutputStream hostImage = new ByteArrayOutputStream();
     public final ByteArrayOutputStream bleImage = new ByteArrayOutputStream();
-    private boolean hostUpgrade;
+    private volatile boolean hostUpgrade;
     private int packets;
     private long lastProgress;
 
     /** Every write the app made, in order. */
-    public final List<byte[]> written = new ArrayList<>();
+    public final List<byte[]> written = new CopyOnWriteArrayList<>();
 
     private boolean powered;
     private BluetoothGatt gatt;

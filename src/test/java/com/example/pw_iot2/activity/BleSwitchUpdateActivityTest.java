@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.widget.TextView;
 
 import com.example.pw_iot2.R;
 
@@ -26,19 +25,11 @@ import standin.Host;
 @RunWith(RobolectricTestRunner.class)
 public class BleSwitchUpdateActivityTest {
 
-    private static final int[] DIGITS = {R.id.textView01, R.id.textView02, R.id.textView03,
-            R.id.textView04, R.id.textView05, R.id.textView06};
-
     private Host host;
 
     @After
     public void stop() {
         host.stop();
-    }
-
-    private String dialogMessage() {
-        TextView message = ShadowDialog.getLatestDialog().findViewById(R.id.tv_message_message);
-        return message == null ? null : message.getText().toString();
     }
 
     @Test
@@ -50,13 +41,11 @@ public class BleSwitchUpdateActivityTest {
 
         page.findViewById(R.id.butUPDATE).performClick();
         host.idle(100);
-        for (int digit : DIGITS) {
-            host.screens.top().findViewById(digit).performClick();
-        }
-        assertTrue(host.waitFor(() -> dialogMessage() != null && dialogMessage().endsWith("204_4.bin"), 5000));
+        Pages.enterPassword(host, "123456");
+        assertTrue(host.waitFor(() -> Pages.dialogMessage() != null && Pages.dialogMessage().endsWith("204_4.bin"), 5000));
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_message_confirm).performClick();
 
-        assertTrue(host.waitFor(() -> page.getString(R.string.ble_switch_upgrade_finish).equals(dialogMessage()), 10000));
+        assertTrue(host.waitFor(() -> page.getString(R.string.ble_switch_upgrade_finish).equals(Pages.dialogMessage()), 10000));
         assertFalse(host.heater.bootMode);
         assertEquals(0x0F, host.heater.lastFrame(0x0F)[1]);
         byte[] firmware = Files.readAllBytes(new File(host.serverFolder, "firmware/204_4.bin").toPath());

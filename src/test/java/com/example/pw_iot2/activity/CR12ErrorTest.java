@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.widget.ListAdapter;
-import android.widget.ListView;
 
 import com.example.pw_iot2.R;
 
@@ -17,7 +15,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
@@ -39,15 +36,6 @@ public class CR12ErrorTest {
         host.stop();
     }
 
-    private static List<String> lines(CR12Error page) {
-        ListAdapter adapter = ((ListView) page.findViewById(R.id.list_view)).getAdapter();
-        List<String> lines = new ArrayList<>();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            lines.add(String.valueOf(adapter.getItem(i)));
-        }
-        return lines;
-    }
-
     @Test
     public void faultsAreReadWithTheirTextsAndClearedThenReadAgain() {
         host.heater.faultCodes = new int[]{3, 0, 10, 0, 0, 0};
@@ -57,13 +45,13 @@ public class CR12ErrorTest {
         String none = fault + page.getString(R.string.no_fault);
 
         assertTrue(host.waitFor(() -> page.findViewById(R.id.button22).isEnabled(), 5000));
-        List<String> read = lines(page);
+        List<String> read = Pages.lines(page, R.id.list_view);
         assertEquals(fault + "Ignition failure", read.get(1));
         assertEquals(fault + "Fan failure", read.get(3));
         assertEquals(4, Collections.frequency(read, none));
 
         page.findViewById(R.id.button22).performClick();
-        assertTrue(host.waitFor(() -> Collections.frequency(lines(page), none) == 10, 8000));
+        assertTrue(host.waitFor(() -> Collections.frequency(Pages.lines(page, R.id.list_view), none) == 10, 8000));
         assertEquals(0, host.heater.faultCodes[0]);
     }
 }

@@ -8,9 +8,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.widget.EditText;
-import android.widget.ListAdapter;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import com.example.pw_iot2.R;
 import com.example.pw_iot2.db.DbDataUtils;
@@ -31,9 +28,6 @@ import standin.Host;
 
 @RunWith(RobolectricTestRunner.class)
 public class CR12SetupActivityTest {
-
-    private static final int[] DIGITS = {R.id.textView11, R.id.textView01, R.id.textView02, R.id.textView03,
-            R.id.textView04, R.id.textView05, R.id.textView06, R.id.textView07, R.id.textView08, R.id.textView09};
 
     private Host host;
 
@@ -58,32 +52,13 @@ public class CR12SetupActivityTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_message_confirm).performClick();
     }
 
-    /** The message of the message dialog on top, or null while another dialog is. */
-    private static String dialogMessage() {
-        TextView message = ShadowDialog.getLatestDialog().findViewById(R.id.tv_message_message);
-        return message == null ? null : message.getText().toString();
-    }
-
-    private static boolean listed(Activity page, String text) {
-        ListAdapter adapter = ((ListView) page.findViewById(R.id.listMessage)).getAdapter();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            if (String.valueOf(adapter.getItem(i)).contains(text)) {
-                return true;
-            }
-        }
-        return false;
-    }
-
     @Test
     public void hostFirmwareIsFetchedAndSentToTheHeaterUntilItsLastProgress() throws IOException {
         Activity setup = settings(0x05, R.id.imageView21);
         setup.findViewById(R.id.btnUpData).performClick();
         host.idle(100);
-        Activity keypad = host.screens.top();
-        for (int digit : new int[]{1, 2, 3, 4, 5, 6}) {
-            keypad.findViewById(DIGITS[digit]).performClick();
-        }
-        assertTrue(host.waitFor(() -> listed(setup, "5_130.bin"), 5000));
+        Pages.enterPassword(host, "123456");
+        assertTrue(host.waitFor(() -> Pages.listed(setup, "5_130.bin") == 1, 5000));
         confirm();
 
         byte[] firmware = Files.readAllBytes(new File(host.serverFolder, "firmware/5_130.bin").toPath());
@@ -91,7 +66,7 @@ public class CR12SetupActivityTest {
         byte[] sent = host.heater.hostImage.toByteArray();
         assertEquals(8 * 128, sent.length);
         assertArrayEquals(firmware, Arrays.copyOf(sent, firmware.length));
-        assertEquals(setup.getString(R.string.update_finish_restart_app), dialogMessage());
+        assertEquals(setup.getString(R.string.update_finish_restart_app), Pages.dialogMessage());
     }
 
     @Test
@@ -110,7 +85,7 @@ public class CR12SetupActivityTest {
         setup.findViewById(R.id.button10).performClick();
         confirm();
         assertTrue(host.waitFor(() -> host.heater.bootMode, 1000));
-        assertTrue(host.waitFor(() -> setup.getString(R.string.restart_app_then_conn_ble_ota).equals(dialogMessage()), 5000));
+        assertTrue(host.waitFor(() -> setup.getString(R.string.restart_app_then_conn_ble_ota).equals(Pages.dialogMessage()), 5000));
         confirm();
         host.idle(100);
         assertTrue(host.screens.top() instanceof FirstActivity);
@@ -125,7 +100,7 @@ public class CR12SetupActivityTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(host.waitFor(() -> "Van heater".equals(host.heater.name), 1000));
         assertEquals(host.heater.mac, DbDataUtils.queryBleDevice().getMacAddress());
-        assertEquals(setup.getString(R.string.ble_name_change_success), dialogMessage());
+        assertEquals(setup.getString(R.string.ble_name_change_success), Pages.dialogMessage());
     }
 
     @Test

@@ -11,9 +11,7 @@ import android.content.DialogInterface;
 import android.location.LocationManager;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.example.pw_iot2.R;
 import com.example.pw_iot2.model.BleDevice;
@@ -46,18 +44,6 @@ public class FirstActivityTest {
         device.setMacAddress(host.heater.mac);
         device.setPass("000000");
         DbHelper.getInstance().getDaoSession().getBleDeviceDao().insert(device);
-    }
-
-    /** How many lines of the launcher's list hold the text. */
-    private static int listed(Activity page, String text) {
-        ListAdapter adapter = ((ListView) page.findViewById(R.id.listMessage)).getAdapter();
-        int count = 0;
-        for (int i = 0; i < adapter.getCount(); i++) {
-            if (String.valueOf(adapter.getItem(i)).contains(text)) {
-                count++;
-            }
-        }
-        return count;
     }
 
     @Test
@@ -113,7 +99,7 @@ public class FirstActivityTest {
         first.findViewById(R.id.button_ble_transmit).performClick();
         host.idle(100);
         ((ListView) host.screens.top().findViewById(R.id.new_devices)).performItemClick(null, 0, 0);
-        assertTrue(host.waitFor(() -> listed(first, "未适配加热器型号 s[120] p[48]") == 1, 10000));
+        assertTrue(host.waitFor(() -> Pages.listed(first, "未适配加热器型号 s[120] p[48]") == 1, 10000));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) dialog.findViewById(R.id.productCode)).setText("5");
         ((EditText) dialog.findViewById(R.id.softwareVersion)).setText("120");
@@ -133,13 +119,13 @@ public class FirstActivityTest {
         for (int round = 1; round <= 2; round++) {
             int rounds = round;
             first.findViewById(R.id.button2).performClick();
-            assertTrue(host.waitFor(() -> listed(first, roundFailed) == rounds, 300000));
+            assertTrue(host.waitFor(() -> Pages.listed(first, roundFailed) == rounds, 300000));
             host.idle(1500);
         }
         first.findViewById(R.id.button2).performClick();
         assertTrue(host.waitFor(() -> {
-            TextView message = ShadowDialog.getLatestDialog() == null ? null : ShadowDialog.getLatestDialog().findViewById(R.id.tv_message_message);
-            return message != null && message.getText().toString().equals(first.getString(R.string.failed_to_connect_many_times_need_restart));
+            return ShadowDialog.getLatestDialog() != null
+                    && first.getString(R.string.failed_to_connect_many_times_need_restart).equals(Pages.dialogMessage());
         }, 300000));
         assertFalse(host.heater.isConnected());
     }

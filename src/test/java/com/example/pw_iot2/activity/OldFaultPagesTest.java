@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.widget.ListAdapter;
-import android.widget.ListView;
 
 import com.example.pw_iot2.R;
 
@@ -17,8 +15,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.IOException;
-import java.util.ArrayList;
-import java.util.List;
 
 import standin.Host;
 
@@ -40,21 +36,12 @@ public class OldFaultPagesTest {
         host.stop();
     }
 
-    private static List<String> lines(Activity page) {
-        ListAdapter adapter = ((ListView) page.findViewById(R.id.list_view)).getAdapter();
-        List<String> lines = new ArrayList<>();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            lines.add(String.valueOf(adapter.getItem(i)));
-        }
-        return lines;
-    }
-
     private void readAndClear(Activity page) {
-        assertTrue(host.waitFor(() -> lines(page).contains(" 当前故障代码: 5"), 1000));
-        assertTrue(lines(page).contains(" 历史故障代码: 16"));
+        assertTrue(host.waitFor(() -> Pages.lines(page, R.id.list_view).contains(" 当前故障代码: 5"), 1000));
+        assertTrue(Pages.lines(page, R.id.list_view).contains(" 历史故障代码: 16"));
 
         page.findViewById(R.id.button22).performClick();
-        assertTrue(host.waitFor(() -> lines(page).contains(" 当前故障代码: 0"), 1000));
+        assertTrue(host.waitFor(() -> Pages.lines(page, R.id.list_view).contains(" 当前故障代码: 0"), 1000));
         assertEquals(0, host.heater.faultCodes[3]);
     }
 

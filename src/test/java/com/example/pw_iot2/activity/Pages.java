@@ -6,10 +6,16 @@ import android.app.Activity;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.example.pw_iot2.R;
+
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import standin.Host;
 
@@ -28,6 +34,36 @@ final class Pages {
         assertTrue(host.waitFor(() -> !(host.screens.top() instanceof FirstActivity)
                 && !(host.screens.top() instanceof DeviceListActivity), 15000));
         return host.screens.top();
+    }
+
+    /** The rows of a list on the page, as text. */
+    static List<String> lines(Activity page, int listId) {
+        ListAdapter adapter = ((ListView) page.findViewById(listId)).getAdapter();
+        List<String> lines = new ArrayList<>();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            lines.add(String.valueOf(adapter.getItem(i)));
+        }
+        return lines;
+    }
+
+    /** How many rows of the page's message list hold the text. */
+    static long listed(Activity page, String text) {
+        return lines(page, R.id.listMessage).stream().filter(line -> line.contains(text)).count();
+    }
+
+    /** The message of the message dialog on top, or null while another dialog is. */
+    static String dialogMessage() {
+        TextView message = ShadowDialog.getLatestDialog().findViewById(R.id.tv_message_message);
+        return message == null ? null : message.getText().toString();
+    }
+
+    /** Types the six digits on the keypad page in front. */
+    static void enterPassword(Host host, String digits) {
+        int[] keys = {R.id.textView11, R.id.textView01, R.id.textView02, R.id.textView03, R.id.textView04,
+                R.id.textView05, R.id.textView06, R.id.textView07, R.id.textView08, R.id.textView09};
+        for (char digit : digits.toCharArray()) {
+            host.screens.top().findViewById(keys[digit - '0']).performClick();
+        }
     }
 
     static String text(Activity page, int id) {
