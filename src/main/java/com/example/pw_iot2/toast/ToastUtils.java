@@ -1,7 +1,6 @@
 package com.example.pw_iot2.toast;
 
 import android.app.Application;
-import android.content.res.Resources;
 import android.util.Log;
 
 import androidx.annotation.StringRes;
@@ -53,15 +52,8 @@ public final class ToastUtils {
         sToastStrategy.showToast(text);
     }
 
-    /**
-     * 一个不是字符串资源的 id 按数字显示
-     */
     public static void show(@StringRes int id) {
-        try {
-            show(sApplication.getResources().getText(id));
-        } catch (Resources.NotFoundException e) {
-            show(String.valueOf(id));
-        }
+        show(sApplication.getResources().getText(id));
     }
 
     public static void show(Object object) {
