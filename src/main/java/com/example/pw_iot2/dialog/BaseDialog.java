@@ -51,10 +51,6 @@ public class BaseDialog extends Dialog {
             return (B) this;
         }
 
-        public Context getContext() {
-            return mContext;
-        }
-
         public String getString(int id) {
             return mContext.getString(id);
         }
