@@ -566,6 +566,7 @@ public class UartService extends Service {
         // Nulling the field makes later disconnect, read, write and notify calls return early
         // until connect() runs again.
         mBluetoothGatt = null;
+        mConnectionState = STATE_DISCONNECTED;
     }
 
     public boolean isConnected(){

@@ -5,18 +5,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.DialogInterface;
-import android.widget.EditText;
 
 import com.example.pw_iot2.R;
-import com.example.pw_iot2.db.DbDataUtils;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -89,18 +84,6 @@ public class CR12SetupActivityTest {
         confirm();
         host.idle(100);
         assertTrue(host.screens.top() instanceof FirstActivity);
-    }
-
-    @Test
-    public void renameSendsTheNameAndSavesTheDevice() throws IOException {
-        Activity setup = settings(0x05, R.id.imageView21);
-        setup.findViewById(R.id.change_ble_name).performClick();
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-        ((EditText) dialog.findViewById(R.id.username)).setText("Van heater");
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertTrue(host.waitFor(() -> "Van heater".equals(host.heater.name), 1000));
-        assertEquals(host.heater.mac, DbDataUtils.queryBleDevice().getMacAddress());
-        assertEquals(setup.getString(R.string.ble_name_change_success), Pages.dialogMessage());
     }
 
     @Test

@@ -73,14 +73,25 @@ public class FirstActivityTest {
     }
 
     @Test
-    public void theLastSavedHeaterIsReconnected() throws IOException {
+    public void theHeaterRenamedBeforeTheAppsOwnRestartIsReconnected() throws IOException {
         host = Host.start(0x05);
-        saveDevice();
-        Activity first = host.launch();
-        host.idle(100);
+        Activity page = Pages.open(host);
+        assertTrue(host.waitFor(() -> !Pages.text(page, R.id.textView34).isEmpty(), 5000));
+        page.findViewById(R.id.imageView21).performClick();
+        host.idle(1000);
+        Activity setup = host.screens.top();
+        setup.findViewById(R.id.change_ble_name).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.username)).setText("Van heater");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(host.waitFor(() -> setup.getString(R.string.ble_name_change_success).equals(Pages.dialogMessage()), 5000));
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_message_confirm).performClick();
+        host.idle(1000);
+        Activity first = host.screens.top();
+        assertTrue(first instanceof FirstActivity);
         first.findViewById(R.id.button2).performClick();
         assertTrue(host.waitFor(() -> host.screens.top() instanceof QINuan, 10000));
-        assertEquals(host.heater.name, Pages.text(host.screens.top(), R.id.device_name));
+        assertEquals("Van heater", Pages.text(host.screens.top(), R.id.device_name));
     }
 
     @Test
