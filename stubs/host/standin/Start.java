@@ -273,16 +273,9 @@ public class Start {
         }
         List<Toast> toasts = shadowOf(host.app).getShownToasts();
         for (; toastsShown < toasts.size(); toastsShown++) {
-            System.out.println("  toast: " + toastText(toasts.get(toastsShown)));
+            // the pages' toasts come from Toast.makeText, whose text Robolectric keeps on the shadow
+            System.out.println("  toast: " + ReflectionHelpers.getField(Shadow.extract(toasts.get(toastsShown)), "text"));
         }
-    }
-
-    /** The app's own toasts show a TextView (android.R.id.message); Toast.makeText's keep their text. */
-    private static String toastText(Toast toast) {
-        View view = toast.getView();
-        TextView message = view instanceof TextView ? (TextView) view : view == null ? null : view.findViewById(android.R.id.message);
-        return message != null ? message.getText().toString()
-                : ReflectionHelpers.<String>getField(Shadow.extract(toast), "text");
     }
 
     private void texts(View view, String indent) {

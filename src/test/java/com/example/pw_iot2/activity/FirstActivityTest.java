@@ -85,6 +85,7 @@ public class FirstActivityTest {
         ((EditText) dialog.findViewById(R.id.username)).setText("Van heater");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(host.waitFor(() -> setup.getString(R.string.ble_name_change_success).equals(Pages.dialogMessage()), 5000));
+        assertEquals("Van heater", host.heater.name);
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_message_confirm).performClick();
         host.idle(1000);
         Activity first = host.screens.top();
