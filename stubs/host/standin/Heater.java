@@ -143,6 +143,11 @@ public final class Heater {
         }
     }
 
+    /** An unstable link: while true, the app's writes are refused. */
+    public void refuseWrites(boolean refuse) {
+        shadowOf(gatt).setWriteCharacteristicResult(refuse ? android.bluetooth.BluetoothStatusCodes.ERROR_UNKNOWN : 0);
+    }
+
     public boolean isConnected() {
         return gatt != null && shadowOf(gatt).isConnected();
     }
@@ -215,7 +220,8 @@ public final class Heater {
         }
     }
 
-    private void send(byte[] bytes) {
+    /** Notifies the app with these bytes after the reply delay, as the heater's replies go. */
+    public void send(byte[] bytes) {
         send(bytes, REPLY_DELAY_MS);
     }
 

@@ -103,6 +103,8 @@ public class CR12Error extends BaseActivity {
                     @Override
                     public void onFailure(String err) {
                         LogUtils.d(" execute 清除故障：0x09 fail....");
+                        hideLoadingView();
+                        btnClearErr.setEnabled(true);
                     }
                 });
             }
@@ -181,7 +183,8 @@ public class CR12Error extends BaseActivity {
         mHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                // Each query restarts the watchdog and clears reqBleFaultHasReturn before sending.
+                // Each query restarts the watchdog and clears reqBleFaultHasReturn and the last
+                // reply code before sending.
                 startTimer();
                 App bleApp = (App) getApplication();
                 bleApp.getBleDataSendService().readDeviceFaultInfo(mService, new RespCallback() {
@@ -258,7 +261,7 @@ public class CR12Error extends BaseActivity {
                 mState = UART_PROFILE_DISCONNECTED;
                 // On disconnect the GATT link is closed and the loading view is hidden, so the
                 // screen does not wait for a reply that cannot come.
-                mService.close();
+                if (mService != null) mService.close();
                 hideLoadingView();
 
             }
@@ -289,7 +292,7 @@ public class CR12Error extends BaseActivity {
             if (action.equals("com.example.ble.ACTION_GATT_SERVICES_DISCOVERED")) {
                 // Replies arrive only after TX notifications are turned on, once services are
                 // found.
-                mService.enableTXNotification();
+                if (mService != null) mService.enableTXNotification();
             }
             if (action.equals("com.example.ble.DEVICE_DOES_NOT_SUPPORT_UART")) {
                 mService.disconnect();
@@ -337,6 +340,8 @@ public class CR12Error extends BaseActivity {
         public void onError(Exception e) {
             e.printStackTrace();
             hideLoadingView();
+            // the code without its text, so that the chain goes on to the next index
+            onFinish((rxBUF[index] & 0xff) + getResources().getString(R.string.failed));
         }
     };
 
@@ -418,6 +423,7 @@ public class CR12Error extends BaseActivity {
             timer = new MyCountDownTimer(TIME, INTERVAL);
         }
         reqBleFaultHasReturn = false;
+        rxBUF[1] = 0;
         timer.start();
     }
 

@@ -167,7 +167,7 @@ public class CR12Manual extends Activity {
             @Override
             public void onClick(View view) {
                 if(isNumeric(txtspeed_motor_c.getText().toString())){
-                    intpeed_motor_c=Integer.parseInt(txtspeed_motor_c.getText().toString());
+                    intpeed_motor_c=(int) convertToFloat(txtspeed_motor_c.getText().toString(),0.0f);
                     if(intpeed_motor_c>0){
                         if(intpeed_motor_c<25){
                             txtspeed_motor_c.setText("25");
@@ -195,7 +195,7 @@ public class CR12Manual extends Activity {
             public void onClick(View view) {
 
                 if(isNumeric(txtspeed_motor_h.getText().toString())){
-                    intpeed_motor_h=Integer.parseInt(txtspeed_motor_h.getText().toString());
+                    intpeed_motor_h=(int) convertToFloat(txtspeed_motor_h.getText().toString(),0.0f);
                     if(intpeed_motor_h>0){
                         if(intpeed_motor_h<5){
                             txtspeed_motor_h.setText("5");
@@ -225,7 +225,7 @@ public class CR12Manual extends Activity {
             @Override
             public void onClick(View view) {
                 if(isNumeric(txtperiod_pump.getText().toString())){
-                    intperiod_pump=Integer.parseInt(txtperiod_pump.getText().toString());
+                    intperiod_pump=(int) convertToFloat(txtperiod_pump.getText().toString(),0.0f);
                     if(intperiod_pump>0){
                         if(intperiod_pump<100){
                             intperiod_pump=100;
@@ -505,6 +505,7 @@ public class CR12Manual extends Activity {
                     if(blPump){
                         intPumpCount = 0;
                         butPump.setText(getResources().getString(R.string.btn_pump_stop));
+                        hdPump.removeCallbacks(runPump);
                         hdPump.postDelayed(runPump, 0);
                     } else {
                         butPump.setText(getResources().getString(R.string.btn_pump_q));

@@ -888,6 +888,7 @@ public class CR12SetupActivity extends BaseActivity {
                                     btnUpData.setEnabled(true);
                                 }
                             });
+                            process_status = PROCESS_HOST_SOFTWARE_UPGRADE_COMMAND;
                             return;
                         }
 

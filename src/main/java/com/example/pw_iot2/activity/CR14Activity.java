@@ -513,6 +513,7 @@ public class CR14Activity extends BaseActivity {
                                                         change_warm_mode.setImageResource(R.drawable.room_on);
                                                     } else if (intChangeMode == 1) {
                                                         blopen = false;
+                                                        intOpenClose = 0;
                                                         intChangeMode = 10;
                                                         blRxEnable = false;
 
@@ -599,6 +600,7 @@ public class CR14Activity extends BaseActivity {
                 if (blopen == true) {
                     intOpenClose = 0;
                     blRxEnable = false;
+                    hdOpenClose.removeCallbacks(runOpneClose);
                     hdOpenClose.postDelayed(runOpneClose, 100);
                 }
 
@@ -750,6 +752,10 @@ public class CR14Activity extends BaseActivity {
 
     @Override
     protected void onDestroy() {
+        // Pending reconnects, sends and the animation end with the page.
+        mHandler.removeCallbacksAndMessages(null);
+        hdOpenClose.removeCallbacks(runOpneClose);
+        hdDongHua.removeCallbacks(runDongHua);
 
         if (mServiceConnection != null) {
             try {
@@ -993,8 +999,7 @@ public class CR14Activity extends BaseActivity {
             mService.writeRXCharacteristic(txBUF);
 
             String wd1 = "";
-            for (int i = 0; i < 16; i++) {
-                txBUF[9] += txBUF[i];
+            for (int i = 0; i < txBUF.length; i++) {
                 if (txBUF[i] >= 0) {
                     wd1 = wd1 + Integer.toHexString(txBUF[i]) + " ";
                 } else {
@@ -1348,6 +1353,7 @@ public class CR14Activity extends BaseActivity {
             }
         } catch (Exception e) {
             toMessage("Exception: " + e.getMessage(), 1);
+            rxCount = 0;
         }
     }
 

@@ -85,8 +85,8 @@ public class CR14_Error extends Activity {
 				}
 				bm[9] = ti;
 				// mService is null until onServiceConnected runs, and again after
-				// onServiceDisconnected.
-				mService.writeRXCharacteristic(bm);
+				// onServiceDisconnected; then nothing is sent.
+				if (mService != null) mService.writeRXCharacteristic(bm);
 			}
 		});
 
@@ -171,10 +171,10 @@ public class CR14_Error extends Activity {
 				String currentDateTimeString = Utils.longToStringHHmmss(System.currentTimeMillis());
 				listAdapter.add("["+currentDateTimeString+"] Disconnected to: "+ (mDevice != null ? mDevice.getName() : null));
 				mState = UART_PROFILE_DISCONNECTED;
-				mService.close();
+				if (mService != null) mService.close();
 			}
 			if (action.equals("com.example.ble.ACTION_GATT_SERVICES_DISCOVERED")) {
-				mService.enableTXNotification(); //连接后获取读服务权限
+				if (mService != null) mService.enableTXNotification(); //连接后获取读服务权限
 			}
 			// Data is buffered only while the screen is resumed; chunks arriving while paused are
 			// dropped.
@@ -221,6 +221,7 @@ public class CR14_Error extends Activity {
 				// outgoing frames.
 				if ((rxBUF[ti]==(byte)0xb1)&&(rxBUF[ti+1]==(byte)0xc0)) {
 					//判断校验位是否有效
+					th=0;
 					for(int tj=ti;tj<ti+9;tj++)
 					{
 						th += rxBUF[tj];

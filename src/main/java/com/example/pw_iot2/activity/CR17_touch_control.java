@@ -495,6 +495,7 @@ public class CR17_touch_control extends BaseActivity {
                 if (blopen == true) { //如果开机 去下发温度
                     intOpenClose = 0;
                     blRxEnable = false;
+                    hdOpenClose.removeCallbacks(runOpneClose);
                     hdOpenClose.postDelayed(runOpneClose, 100);
                 }
                 switch (intChangeMode) {
@@ -610,6 +611,7 @@ public class CR17_touch_control extends BaseActivity {
                         deviceWorkStatusBgView.setVisibility(View.VISIBLE);//背景提示  打开
                     } else if (intChangeMode == 1) {
                         blopen = false;
+                        intOpenClose = 0;
                         intChangeMode = 10;
                         blRxEnable = false;
                         if (Heater_Sort == 1) {
@@ -692,6 +694,9 @@ public class CR17_touch_control extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // Pending reconnects and sends end with the page.
+        mHandler.removeCallbacksAndMessages(null);
+        hdOpenClose.removeCallbacks(runOpneClose);
 
         System.out.println("CR14Activity" + " onDestroy()");
         // The text command is written only when the heater is off, while the service is still
@@ -1104,6 +1109,7 @@ public class CR17_touch_control extends BaseActivity {
             }
         } catch (Exception e) {
             toMessage("Exception: " + e.getMessage(), msg_ListMsg);
+            rxCount = 0;
         }
     }
 

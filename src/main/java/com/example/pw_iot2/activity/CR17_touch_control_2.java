@@ -262,6 +262,7 @@ public class CR17_touch_control_2 extends BaseActivity {
                 if (blopen) {
                     intOpenClose = 0;
                     blRxEnable = false;
+                    hdOpenClose.removeCallbacks(runOpneClose);
                     hdOpenClose.postDelayed(runOpneClose, 100);
                 }
                 switch (workMode) {
@@ -346,6 +347,7 @@ public class CR17_touch_control_2 extends BaseActivity {
             } else if (workMode == WorkMode_HotWater) {
                 workMode = WorkMode_Closed;
                 blopen = false;
+                intOpenClose = 0;
                 blRxEnable = false;
                 iv_hotwater_mode.setImageResource(R.drawable.water_off);
                 warmAirImgView.setImageResource(R.drawable.room_off);
@@ -391,6 +393,7 @@ public class CR17_touch_control_2 extends BaseActivity {
             } else if (workMode == WorkMode_WarmAir) {
                 workMode = WorkMode_Closed;
                 blopen = false;
+                intOpenClose = 0;
                 blRxEnable = false;
                 warmAirImgView.setImageResource(R.drawable.room_off);
                 iv_hotwater_mode.setImageResource(R.drawable.water_off);
@@ -565,6 +568,9 @@ public class CR17_touch_control_2 extends BaseActivity {
     protected void onDestroy() {
         super.onDestroy();
         LogUtils.i(" onDestroy()");
+        // Pending reconnects and sends end with the page.
+        mHandler.removeCallbacksAndMessages(null);
+        hdOpenClose.removeCallbacks(runOpneClose);
         if (!blopen) {
             if (null != mService) {
                 String jlcc1 = "AT:P14=0";
@@ -885,6 +891,7 @@ public class CR17_touch_control_2 extends BaseActivity {
         } catch (Exception e) {
             e.printStackTrace();
             toMessage("Exception: " + e.getMessage(), msg_ListMsg);
+            rxCount = 0;
         }
     }
 

@@ -54,4 +54,18 @@ public class CR12ErrorTest {
         assertTrue(host.waitFor(() -> Collections.frequency(Pages.lines(page, R.id.list_view), none) == 10, 8000));
         assertEquals(0, host.heater.faultCodes[0]);
     }
+
+    @Test
+    public void aFaultTextTheServerCannotGiveDoesNotStopTheOthers() {
+        host.server.stop();
+        host.heater.faultCodes = new int[]{3, 0, 10, 0, 0, 0};
+        Intent intent = new Intent().putExtra("Produceware", "26").putExtra("deviceAdd", host.heater.mac);
+        CR12Error page = Robolectric.buildActivity(CR12Error.class, intent).setup().get();
+        String fault = page.getString(R.string.Historicalfaultcode);
+
+        assertTrue(host.waitFor(() -> page.findViewById(R.id.button22).isEnabled(), 5000));
+        List<String> read = Pages.lines(page, R.id.list_view);
+        assertEquals(fault + "3" + page.getString(R.string.failed), read.get(1));
+        assertEquals(fault + "10" + page.getString(R.string.failed), read.get(3));
+    }
 }

@@ -94,4 +94,15 @@ public class CR12ManualTest {
         host.idle(100);
         assertArrayEquals(new byte[]{60, 0, 0, 5}, Arrays.copyOfRange(host.heater.lastFrame(4), 3, 7));
     }
+
+    @Test
+    public void decimalEntriesAreCutToWholeNumbers() {
+        set(R.id.editText41, "40.5", R.id.button41);
+        set(R.id.editText, "10.5", R.id.button3);
+        set(R.id.editText42, "1250.5", R.id.button42);
+
+        page.findViewById(R.id.button6).performClick();
+        host.idle(100);
+        assertArrayEquals(new byte[]{40, 0, 125, 10}, Arrays.copyOfRange(host.heater.lastFrame(4), 3, 7));
+    }
 }

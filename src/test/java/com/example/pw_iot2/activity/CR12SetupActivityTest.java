@@ -64,6 +64,29 @@ public class CR12SetupActivityTest {
         assertEquals(setup.getString(R.string.update_finish_restart_app), Pages.dialogMessage());
     }
 
+    private void startUpgrade(Activity setup, int listed) {
+        setup.findViewById(R.id.btnUpData).performClick();
+        host.idle(600);
+        Pages.enterPassword(host, "123456");
+        assertTrue(host.waitFor(() -> Pages.listed(setup, "5_130.bin") == listed, 5000));
+        confirm();
+    }
+
+    @Test
+    public void anUpgradeStoppedByAnUnstableLinkCanBeStartedAgain() throws IOException {
+        Activity setup = settings(0x05, R.id.imageView21);
+        startUpgrade(setup, 1);
+        assertTrue(host.waitFor(() -> host.heater.hostImage.size() > 0, 5000));
+        host.heater.refuseWrites(true);
+        assertTrue(host.waitFor(() -> Pages.text(setup, R.id.txtProgress).equals(setup.getString(R.string.device_ble_conn_is_unstable)), 10000));
+
+        host.heater.refuseWrites(false);
+        host.heater.hostImage.reset();
+        startUpgrade(setup, 2);
+        assertTrue(host.waitFor(() -> Pages.text(setup, R.id.txtProgress).equals(setup.getString(R.string.upgradeProgress) + ": 100%"), 10000));
+        assertEquals(8 * 128, host.heater.hostImage.size());
+    }
+
     @Test
     public void timeSyncSetsTheHeatersClockAndRestartsTheApp() throws IOException {
         Activity setup = settings(0x01, R.id.imageView10);

@@ -66,4 +66,34 @@ public class CR14ActivityTest {
         assertEquals(page.getString(R.string.cr14_not_allow_open_remote), ShadowToast.getTextOfLatestToast());
         assertEquals(10, host.heater.mode);
     }
+
+    @Test
+    public void aOneByteNotificationDoesNotStopTheFramesAfterIt() {
+        host.heater.mode = 1;
+        host.heater.temperature = 22;
+        Activity page = Pages.open(host);
+        assertTrue(host.waitFor(() -> Pages.text(page, R.id.textView50).equals("22℃"), 5000));
+
+        host.heater.send(new byte[]{1});
+        host.idle(300);
+        host.heater.temperature = 30;
+        assertTrue(host.waitFor(() -> Pages.text(page, R.id.textView50).equals("30℃"), 5000));
+    }
+
+    @Test
+    public void warmAirSwitchesOffAfterASendSequenceThatGotNoAnswer() {
+        host.heater.mode = 1;
+        host.heater.temperature = 22;
+        Activity page = Pages.open(host);
+        assertTrue(host.waitFor(() -> Pages.text(page, R.id.textView50).equals("22℃"), 5000));
+
+        host.heater.refuseWrites(true);
+        Pages.turnDial(page.findViewById(R.id.temp_control), true);
+        host.idle(12000);
+        host.heater.refuseWrites(false);
+        host.idle(3000);
+
+        page.findViewById(R.id.kong_tiao).performClick();
+        assertTrue(host.waitFor(() -> host.heater.mode == 10, 3000));
+    }
 }

@@ -70,4 +70,40 @@ public class CR17TouchControlTest {
         assertTrue(host.waitFor(() -> Pages.text(page, R.id.txterrmsg).equals(page.getString(R.string.fault) + "High voltage"), 15000));
         assertEquals(page.getString(R.string.temp_w_set), Pages.text(page, R.id.textView53));
     }
+
+    /**
+     * The page reads frames after a one-byte notification, and switches off after a dial change
+     * whose five sends got no answer.
+     */
+    private void offAfterUnansweredSends(int product, int modeButton) throws IOException {
+        host = Host.start(product);
+        Activity page = Pages.open(host);
+        assertTrue(host.waitFor(() -> Pages.text(page, R.id.textView34).equals("12.6v"), 5000));
+        host.heater.send(new byte[]{1});
+        host.idle(300);
+        host.heater.volts = 13.2;
+        assertTrue(host.waitFor(() -> Pages.text(page, R.id.textView34).equals("13.2v"), 5000));
+
+        page.findViewById(modeButton).performClick();
+        assertTrue(host.waitFor(() -> host.heater.mode == 1, 1000));
+        host.idle(1000);
+        host.heater.refuseWrites(true);
+        Pages.turnDial(page.findViewById(R.id.temp_control), true);
+        host.idle(12000);
+        host.heater.refuseWrites(false);
+        host.idle(3000);
+
+        page.findViewById(modeButton).performClick();
+        assertTrue(host.waitFor(() -> host.heater.mode == 10, 3000));
+    }
+
+    @Test
+    public void theFirstPanelReadsOnAfterAShortNotificationAndSwitchesOffAfterUnansweredSends() throws IOException {
+        offAfterUnansweredSends(0x26, R.id.imageView11);
+    }
+
+    @Test
+    public void theSecondPanelReadsOnAfterAShortNotificationAndSwitchesOffAfterUnansweredSends() throws IOException {
+        offAfterUnansweredSends(0x27, R.id.imageView_warm_air);
+    }
 }

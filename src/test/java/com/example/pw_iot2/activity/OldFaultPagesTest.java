@@ -54,4 +54,12 @@ public class OldFaultPagesTest {
     public void cr14ErrorReadsAndClearsFaults() {
         readAndClear(Robolectric.buildActivity(CR14_Error.class).setup().get());
     }
+
+    @Test
+    public void cr14ErrorSkipsAFrameWithABadChecksumAndTakesTheClearButtonBeforeTheServiceIsBound() {
+        host.heater.send(new byte[]{(byte) 0xb1, (byte) 0xc0, 1, 2, 3, 4, 5, 6, 7, 0});
+        Activity page = Robolectric.buildActivity(CR14_Error.class).create().start().resume().get();
+        page.findViewById(R.id.button22).performClick();
+        readAndClear(page);
+    }
 }
