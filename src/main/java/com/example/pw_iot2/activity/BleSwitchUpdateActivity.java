@@ -242,6 +242,9 @@ public class BleSwitchUpdateActivity extends BaseActivity {
 
 	@Override
 	protected void onDestroy() {		
+		// The upgrade steps and the handshake timeout end with the page.
+		hdUpstep.removeCallbacks(runUpdateStep);
+		hdMessageDelay.removeCallbacks(runMessage);
 		try {
 			if (mServiceConnection != null) {
 		        unbindService(mServiceConnection);				
@@ -297,6 +300,7 @@ public class BleSwitchUpdateActivity extends BaseActivity {
 			hdUpstep.postDelayed(runUpdateStep, 10); //发送升级数据
 		} catch (Exception e) {
 			e.printStackTrace();
+			toMessage(getResources().getString(R.string.bleupgrade) + " Error: " + e, msg_ListMsg);
 		} finally {
 			if (fis != null) {
 				try {			

@@ -1035,9 +1035,7 @@ public class FirstActivity extends BaseActivity {
                     LogUtils.d( "若新协议(ModBus)准备5次握手，当前次数= %s, MAC= %s , %s", handshakeCount, deviceAdd, deviceName);
                     mService.writeRXCharacteristic(sendbuffer);
                     hdRX.postDelayed(txSendBleDataRunnable, 2000);
-                }
-
-                if (handshakeCount >= 5 && handshakeCount < 10) {
+                } else if (handshakeCount >= 5 && handshakeCount < 10) {
                     //旧10位协议握手，最后一位为累加和
                     byte[] sendbuffer = new byte[10];
                     // Byte 9 starts at 0, and the loop adds bytes 0–8 into it with byte overflow,
@@ -1067,11 +1065,9 @@ public class FirstActivity extends BaseActivity {
                     LogUtils.d("若旧10位协议....准备X次握手，当前次数= %s, MAC= %s", handshakeCount, deviceAdd);
                     mService.writeRXCharacteristic(sendbuffer);
                     hdRX.postDelayed(txSendBleDataRunnable, 2000);
-                }
-
-                // Nothing is re-posted here. mHandler then drops later ordinary lines, so this
-                // failure stays as the last entry.
-                if (handshakeCount >= 10) {
+                } else if (handshakeCount >= 10) {
+                    // Nothing is re-posted here. mHandler then drops later ordinary lines, so
+                    // this failure stays as the last entry.
                     hideLoadingView();
                     LogUtils.e( handshakeCount + " ???????b " + "握手10次都失败了.... " + "隐藏dialog， " + "isConnected= " + isconnected + " ,第 " + (intReConnect + 1) + " 次");
                     toMessage(getResources().getString(R.string.handshake_10_times_failed), 1);
@@ -1131,7 +1127,7 @@ public class FirstActivity extends BaseActivity {
             int offset = 0;     //旧协议数据帧在缓存中的起始位置
 
             // The frame length picks the protocol. Exactly 10 buffered bytes are read as an old
-            // frame; any other count is read as a new frame and checked by CRC.
+            // frame; any other count of at least 2 is read as a new frame and checked by CRC.
             if (rxCount == 10) {
                 //旧协议：查找B1 FE开头且累加和正确的数据帧
                 byte sum = 0x00;
@@ -1153,7 +1149,7 @@ public class FirstActivity extends BaseActivity {
                         }
                     }
                 }
-            } else {
+            } else if (rxCount >= 2) {
                 //新协议：CRC校验
                 s = Utils.setParaCRC(rxBUF, rxCount - 2);
                 // The two bytes Utils.setParaCRC returns for bytes 0 to rxCount-3 must equal the

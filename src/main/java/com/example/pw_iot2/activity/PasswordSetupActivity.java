@@ -104,11 +104,9 @@ public class PasswordSetupActivity extends Activity {
                             // (AT:TYPE1) then switches the password on.
                             if (subA[1].equals(Pass)) {
                                 toastMessage("设置密码成功！");
-                                SystemClock.sleep(1000);
                                 toastMessage("请重新运行APP！");
-                                SystemClock.sleep(1000);
                                 intSetTypeStep = 2;
-                                hdTX.postDelayed(runTX, 200);
+                                hdTX.postDelayed(runTX, 2200);
                             }
                         } else {
                             toastMessage("设置密码失败！");

@@ -368,6 +368,7 @@ public class QINuan extends BaseActivity {
 					if (blopen) {
 						intOpenClose = 0;
 						blRxEnable = false;				//Reject the host poll from sending messages 
+						hdOpenClose.removeCallbacks(runOpneClose);
 						hdOpenClose.postDelayed(runOpneClose, 100);
 					}
 					switch (workMode) {
@@ -521,6 +522,10 @@ public class QINuan extends BaseActivity {
     @Override
     protected void onDestroy() {
         LogUtils.d("QINuan onDestroy()");
+        // The animation, pending reconnects and sends end with the page.
+        hdDongHua.removeCallbacks(runDongHua);
+        mHandler.removeCallbacksAndMessages(null);
+        hdOpenClose.removeCallbacks(runOpneClose);
         if (mServiceConnection != null) {
             try {
                 unbindService(mServiceConnection);
@@ -629,8 +634,7 @@ public class QINuan extends BaseActivity {
 
 			mService.writeRXCharacteristic(buffer);//数据发送
 			String TxString = "";
-			for (int i = 0; i < 16; i++) {
-				buffer[9] += buffer[i];
+			for (int i = 0; i < buffer.length; i++) {
 				// Negative bytes are masked so 0xAB logs as "ab" rather than "ffffffab".
 				if (buffer[i] >= 0) {
 					TxString += Integer.toHexString(buffer[i]) + " ";

@@ -80,8 +80,9 @@ public class QiNuan_Error extends Activity {
                 for (int i = 0; i < 9; i++) {
                     bs[9] += bs[i];
                 }
-                // The frame is wrapped as an AT command before it is written.
-                mService.writeRXCharacteristic(ATtoByte(bs));
+                // The frame is wrapped as an AT command before it is written; with no service yet
+                // nothing is sent.
+                if (mService != null) mService.writeRXCharacteristic(ATtoByte(bs));
             }
         });
         button21.setOnClickListener(new View.OnClickListener() {
@@ -127,8 +128,8 @@ public class QiNuan_Error extends Activity {
         }
 
         public void onServiceDisconnected(ComponentName classname) {
-            // mService becomes null here, and the click handler and the receiver call it without a
-            // check.
+            // mService becomes null here; the clear button and the connection broadcasts then
+            // leave it alone.
             mService = null;
         }
     };
@@ -158,7 +159,7 @@ public class QiNuan_Error extends Activity {
                 listAdapter.add("[" + currentDateTimeString + "] Disconnected to: " + (mDevice != null ? mDevice.getName() : null));
                 mState = UART_PROFILE_DISCONNECTED;
                 // The connection is closed on the service side once the link drops.
-                mService.close();
+                if (mService != null) mService.close();
             }
 
             if (action.equals("com.example.ble.ACTION_DATA_AVAILABLE")) {
@@ -187,7 +188,7 @@ public class QiNuan_Error extends Activity {
 
             if (action.equals("com.example.ble.ACTION_GATT_SERVICES_DISCOVERED")) {
                 //写入RX数据允许
-                mService.enableTXNotification();
+                if (mService != null) mService.enableTXNotification();
             }
 
             if (action.equals("com.example.ble.DEVICE_DOES_NOT_SUPPORT_UART")) {
@@ -221,6 +222,7 @@ public class QiNuan_Error extends Activity {
                 if (rxBUF[i] == (byte) 0xB1 && rxBUF[i + 1] == (byte) 0xC0) {
                     // The sum stays a byte, so it wraps modulo 256 the same way the checksum is
                     // built on sending.
+                    sum = 0;
                     for (int j = i; j < i + 9; j++) {
                         sum += rxBUF[j];
                     }

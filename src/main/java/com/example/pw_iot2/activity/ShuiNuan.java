@@ -366,6 +366,11 @@ public class ShuiNuan extends BaseActivity {
     
     @Override
     protected void onDestroy() {
+		// The animation, the slides, pending reconnects and sends end with the page.
+		hdDongHua.removeCallbacks(runDongHua);
+		hdDisplayImg.removeCallbacks(runDisplayImg);
+		if (mHandler != null) mHandler.removeCallbacksAndMessages(null);
+		hdOpenClose.removeCallbacks(runOpneClose);
 		// unregisterReceiver and unbindService throw IllegalArgumentException when nothing was
 		// registered, for example after the early finish in onCreate.
 		if (UARTStatusChangeReceiver != null) {
@@ -526,10 +531,8 @@ public class ShuiNuan extends BaseActivity {
 			
 			String str = "";
 			mService.writeRXCharacteristic(test);
-			// The hex log is built after the write, so changes to test here do not alter what was
-			// sent.
-			for (int i = 0; i < 16; i++) {
-				test[9] += test[i];
+			// The hex log is built after the write and shows the 17 bytes as sent.
+			for (int i = 0; i < test.length; i++) {
 				if (test[i] >= 0) {
 					str = str + Integer.toHexString(test[i]) + " ";
 				} else {
@@ -985,6 +988,7 @@ public class ShuiNuan extends BaseActivity {
 			}
 		} catch (Exception e) {
 			toMessage("Exception: " + e.getMessage(),1);
+			rxCount = 0;
 		}
 	}
 

@@ -276,7 +276,7 @@ public class WIFIDeviceActivity extends AppCompatActivity {
                     content.setText(resultTxt);
                     // Gson returns null for an empty string, so the "" passed from the callbacks'
                     // catch blocks fails on the next line. That exception, like one from non-JSON
-                    // error text, is swallowed below, and parseResultTV keeps its previous text.
+                    // error text, is caught below and shown in parseResultTV.
                     IotResponse iotResponse = new Gson().fromJson(resultTxt, IotResponse.class);
                     if (iotResponse.getSuccess()) {
                         Data data = iotResponse.getData();
@@ -309,7 +309,7 @@ public class WIFIDeviceActivity extends AppCompatActivity {
                                     for (DeviceEventRecord i : list) {
                                         // Long.parseLong throws if an event time is not a plain
                                         // number. The whole listing is then dropped and
-                                        // parseResultTV keeps its previous text.
+                                        // parseResultTV shows the exception.
                                         sb.append(i.getName()+" "+Utils.longTimeToString(Long.parseLong(i.getTime()),null)+" "+i.getValue()+"\n");
                                     }
                                     parseResultTV.setText(sb.toString());
@@ -337,6 +337,7 @@ public class WIFIDeviceActivity extends AppCompatActivity {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    parseResultTV.setText("解析Result：" + e);
                 }
             }
         });

@@ -81,7 +81,7 @@ public class password_input extends BaseActivity {
             // The title is in English for any language other than "zh". For Chinese, the model
             // text itself is shown as the title.
             if (!"zh".equalsIgnoreCase(local_set)) {
-                textview.setText("Input Upgrade Password");
+                textview.setText("设置密码".equals(model) ? "Set New Password" : "Input Upgrade Password");
             } else {
                 textview.setText(model);
             }
@@ -404,9 +404,9 @@ public class password_input extends BaseActivity {
                         password_f=pass1;
                         return_setup();
                     } else {
-                        // On a mismatch the flow starts over from the first entry. The title text
-                        // is left as it is.
+                        // On a mismatch the flow starts over from the first entry, under its title.
                         model = "设置密码";
+                        textview.setText(model);
                         re_loop();
                     }
                 }

@@ -99,8 +99,24 @@ public class FirstActivityTest {
     public void anOldProtocolSwitchAnswersTheTenByteHandshake() throws IOException {
         host = Host.start(0xCD);
         host.heater.oldProtocol = true;
-        assertTrue(Pages.open(host) instanceof ShuiNuan);
-        assertTrue(host.heater.written.stream().anyMatch(w -> w.length == 10 && w[0] == (byte) 0xFE && w[1] == (byte) 0xB1));
+        host.launch();
+        host.idle(100);
+        host.screens.top().findViewById(R.id.button_ble_transmit).performClick();
+        host.idle(100);
+        ((ListView) host.screens.top().findViewById(R.id.new_devices)).performItemClick(null, 0, 0);
+        assertTrue(host.waitFor(() -> handshakes(17) == 1, 5000));
+        host.heater.send(new byte[]{1});
+
+        // five new handshakes 2 s apart, then the old one 2 s after the fifth
+        assertTrue(host.waitFor(() -> handshakes(17) == 5, 15000));
+        assertEquals(0, handshakes(10));
+        assertTrue(host.waitFor(() -> host.screens.top() instanceof ShuiNuan, 2500));
+        assertEquals(1, handshakes(10));
+    }
+
+    private long handshakes(int length) {
+        return host.heater.written.stream().filter(w -> w.length == length
+                && (length == 17 ? w[1] == 3 : w[0] == (byte) 0xFE && w[1] == (byte) 0xB1)).count();
     }
 
     @Test

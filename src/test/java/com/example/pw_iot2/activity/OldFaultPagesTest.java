@@ -62,4 +62,12 @@ public class OldFaultPagesTest {
         page.findViewById(R.id.button22).performClick();
         readAndClear(page);
     }
+
+    @Test
+    public void qiNuanErrorSkipsAFrameWithABadChecksumAndTakesTheClearButtonBeforeTheServiceIsBound() {
+        host.heater.send(new byte[]{(byte) 0xb1, (byte) 0xc0, 1, 2, 3, 4, 5, 6, 7, 0});
+        Activity page = Robolectric.buildActivity(QiNuan_Error.class).create().start().resume().get();
+        page.findViewById(R.id.button22).performClick();
+        readAndClear(page);
+    }
 }

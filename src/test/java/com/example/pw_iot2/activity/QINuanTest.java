@@ -1,6 +1,7 @@
 package com.example.pw_iot2.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -84,5 +85,16 @@ public class QINuanTest {
         page.sendBroadcast(new Intent(UartService.ACTION_DATA_AVAILABLE).putExtra(UartService.EXTRA_DATA, Heater.frame(0x06, 150)));
         host.idle(500);
         assertEquals("30.0v", Pages.text(page, R.id.textView34));
+    }
+
+    @Test
+    public void leavingThePageEndsItsAnimation() {
+        QINuan page = (QINuan) Pages.open(host);
+        host.idle(1000);
+        assertTrue(page.hdDongHua.hasCallbacks(page.runDongHua));
+        page.finish();
+        host.idle(100);
+        assertTrue(page.isDestroyed());
+        assertFalse(page.hdDongHua.hasCallbacks(page.runDongHua));
     }
 }

@@ -92,4 +92,16 @@ public class ShuiNuanTest {
         assertEquals(page.getString(R.string.device_with_mobile_ble_dis), ShadowToast.getTextOfLatestToast());
         assertEquals(null, host.heater.lastFrame(4));
     }
+
+    @Test
+    public void leavingThePageEndsItsAnimationAndSlides() {
+        ShuiNuan shuiNuan = (ShuiNuan) page;
+        assertTrue(host.waitFor(() -> shuiNuan.hdDisplayImg.hasCallbacks(shuiNuan.runDisplayImg), 5000));
+        assertTrue(shuiNuan.hdDongHua.hasCallbacks(shuiNuan.runDongHua));
+        page.finish();
+        host.idle(100);
+        assertTrue(page.isDestroyed());
+        assertFalse(shuiNuan.hdDongHua.hasCallbacks(shuiNuan.runDongHua));
+        assertFalse(shuiNuan.hdDisplayImg.hasCallbacks(shuiNuan.runDisplayImg));
+    }
 }
