@@ -62,6 +62,8 @@ public final class Heater {
     public boolean oldProtocol;
     /** The BLE switch runs its boot program (handshake byte 9 0xBB) and takes firmware packets. */
     public boolean bootMode;
+    /** Answers the app's MTU request with a failure. */
+    public boolean refuseMtu;
 
     // working state: bytes 3..6 of the last 0x04 frame, as the pages encode them
     public int mode = 10;
@@ -188,7 +190,7 @@ public final class Heater {
 
             @Override
             public void onMtuChanged(BluetoothGatt g, int mtu, int status) {
-                appCallback.onMtuChanged(g, mtu, status);
+                appCallback.onMtuChanged(g, mtu, refuseMtu ? BluetoothGatt.GATT_FAILURE : status);
             }
 
             @Override

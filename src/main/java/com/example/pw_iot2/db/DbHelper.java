@@ -82,6 +82,8 @@ public class DbHelper {
                 },BleDeviceDao.class);
             } catch (Exception e) {
                 e.printStackTrace();
+                // thrown on, so the upgrade's transaction rolls back and the old tables stay
+                throw e;
             }
 
         }

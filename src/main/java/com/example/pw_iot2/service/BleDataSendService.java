@@ -564,10 +564,9 @@ public class BleDataSendService {
             //需要尝试10次握手
             int d = 0;
 
-            // Starting from a count of 0, calls 1–4 send the ModBus frame. Call 5 sends it, and
-            // with the count now at 5 it also sends the old frame. Calls 6–9 send the old frame,
-            // and call 9 brings the count to 10 and resets it. That makes five frames of each kind
-            // over nine calls.
+            // Starting from a count of 0, calls 1–5 send the ModBus frame and calls 6–10 the old
+            // frame; call 10 brings the count to 10 and resets it. That makes five frames of each
+            // kind over ten calls.
             if (handshakeCount < 5) {
                 byte[] file_byte = new byte[17];
                 file_byte[0] = (byte) 0x1;
@@ -593,9 +592,8 @@ public class BleDataSendService {
                 // attempt.
                 LogUtils.d("{静默握手} 若新协议(ModBus)准备5次握手，当前次数= %s", ++handshakeCount);
                 d = mService.writeRXCharacteristic(file_byte) ? 1 : 0;
-            }
-            // 旧10位协议握手
-            if (handshakeCount >= 5 && handshakeCount < 10) {
+            } else if (handshakeCount >= 5 && handshakeCount < 10) {
+                // 旧10位协议握手
                 // Ten bytes with no CRC, unlike the 17-byte frames.
                 byte[] handshakeData = {
                         (byte) 0XFE, (byte) 0XB1, (byte) 0XF0,  // HEADER:0xfe 0xb1 0xf0
@@ -614,7 +612,6 @@ public class BleDataSendService {
                 handshakeCount = 0;
                 LogUtils.e("{静默握手} 握手协议 握手10次都失败了.....ERR....");
             }
-            // When both frames go out in one call, d holds only the result of the second write.
             if (callback != null) {
                 if (d == 1) {
                     callback.onSuccess("1");

@@ -110,13 +110,17 @@ public class UartService extends Service {
 
             // 连接到GATT服务器
             if (newStatus == BluetoothProfile.STATE_CONNECTED) {
-                // Service discovery is started only from onMtuChanged on success, so the 170-byte
-                // MTU request is the step that leads to ACTION_GATT_SERVICES_DISCOVERED.
+                // Service discovery is started from onMtuChanged, whatever the MTU answer, or here
+                // when the 170-byte MTU request can't be made; it leads to
+                // ACTION_GATT_SERVICES_DISCOVERED.
                 mConnectionState = STATE_CONNECTED;
 
                 // 请求Mtu，服务发现在onMtuChanged()中进行
                 boolean isRequestMtu = requestMtu(gatt, 170);
                 LogUtils.d("请求Mtu 170字节长度数据包成功? " + isRequestMtu);
+                if (!isRequestMtu) {
+                    gatt.discoverServices();
+                }
 
                 // Blocks the GATT callback thread for 200 ms before ACTION_GATT_CONNECTED is sent.
                 SystemClock.sleep(200);
@@ -143,13 +147,13 @@ public class UartService extends Service {
 
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 blLargeMtu = true;
-                // Uses the field rather than the gatt argument; once close() has nulled it,
-                // discovery is not started.
-                if (null != mBluetoothGatt) {
-                    LogUtils.d("蓝牙Gatt，修改MTU回调, Attempting to start discoveryServices= " + mBluetoothGatt.discoverServices());
-                } else {
-                    LogUtils.e( "蓝牙Gatt，修改MTU回调,  but  mBluetoothGatt == null");
-                }
+            }
+            // Uses the field rather than the gatt argument; once close() has nulled it,
+            // discovery is not started.
+            if (null != mBluetoothGatt) {
+                LogUtils.d("蓝牙Gatt，修改MTU回调, Attempting to start discoveryServices= " + mBluetoothGatt.discoverServices());
+            } else {
+                LogUtils.e( "蓝牙Gatt，修改MTU回调,  but  mBluetoothGatt == null");
             }
         }
 
@@ -280,6 +284,10 @@ public class UartService extends Service {
         if (mBluetoothDevice == null) {
             LogUtils.d("未发现设备，无法连接");
             return false;
+        }
+        // A GATT client still open from an earlier connect is closed before it is replaced.
+        if (mBluetoothGatt != null) {
+            mBluetoothGatt.close();
         }
         //Gatt方式连接
         mBluetoothGatt = mBluetoothDevice.connectGatt(this, false,

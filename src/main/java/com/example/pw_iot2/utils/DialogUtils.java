@@ -41,7 +41,7 @@ public class DialogUtils {
         if (negativeButtonText != null) {
             builder.setNegativeButton(negativeButtonText, negativeClickListener);
         }
-        builder.setCancelable(true);
+        builder.setCancelable(cancelable);
         if (cancelable) {
             builder.setOnCancelListener(cancelListener);
         }

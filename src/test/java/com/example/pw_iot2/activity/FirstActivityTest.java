@@ -120,6 +120,13 @@ public class FirstActivityTest {
     }
 
     @Test
+    public void aHeaterThatRefusesTheLargerMtuStillOpensItsPage() throws IOException {
+        host = Host.start(0x05);
+        host.heater.refuseMtu = true;
+        assertTrue(Pages.open(host) instanceof QINuan);
+    }
+
+    @Test
     public void anUnknownProductAsksForItsCode() throws IOException {
         host = Host.start(0x30);
         Activity first = host.launch();

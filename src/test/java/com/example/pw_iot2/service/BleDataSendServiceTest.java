@@ -100,7 +100,7 @@ public class BleDataSendServiceTest {
 
     @Test
     public void handshakeSwitchesFromTheNewFrameToTheOldOne() {
-        for (int i = 0; i < 4; i++) {
+        for (int i = 0; i < 5; i++) {
             sender.sendBleHandshakeSilent(service, callback);
             assertFrame(3, written());
         }

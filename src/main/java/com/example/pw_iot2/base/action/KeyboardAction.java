@@ -21,7 +21,7 @@ public interface KeyboardAction {
         if (manager == null) {
             return;
         }
-        manager.showSoftInput(view, InputMethodManager.HIDE_NOT_ALWAYS);
+        manager.showSoftInput(view, InputMethodManager.SHOW_IMPLICIT);
     }
 
     default void hideKeyboard(View view) {
