@@ -50,11 +50,7 @@ public class CR12SetupActivityTest {
     @Test
     public void hostFirmwareIsFetchedAndSentToTheHeaterUntilItsLastProgress() throws IOException {
         Activity setup = settings(0x05, R.id.imageView21);
-        setup.findViewById(R.id.btnUpData).performClick();
-        host.idle(100);
-        Pages.enterPassword(host, "123456");
-        assertTrue(host.waitFor(() -> Pages.listed(setup, "5_130.bin") == 1, 5000));
-        confirm();
+        startUpgrade(setup, 1);
 
         byte[] firmware = Files.readAllBytes(new File(host.serverFolder, "firmware/5_130.bin").toPath());
         assertTrue(host.waitFor(() -> Pages.text(setup, R.id.txtProgress).equals(setup.getString(R.string.upgradeProgress) + ": 100%"), 10000));

@@ -36,13 +36,18 @@ public class CR14ActivityTest {
         host.stop();
     }
 
-    @Test
-    public void warmAirShownFromTheHeaterIsTurnedUpAndSwitchedOffButNotOn() {
+    private Activity openInWarmAirAt22() {
         host.heater.mode = 1;
         host.heater.temperature = 22;
         Activity page = Pages.open(host);
-        assertTrue(page instanceof CR14Activity);
         assertTrue(host.waitFor(() -> Pages.text(page, R.id.textView50).equals("22℃"), 5000));
+        return page;
+    }
+
+    @Test
+    public void warmAirShownFromTheHeaterIsTurnedUpAndSwitchedOffButNotOn() {
+        Activity page = openInWarmAirAt22();
+        assertTrue(page instanceof CR14Activity);
 
         Pages.turnDial(page.findViewById(R.id.temp_control), true);
         assertTrue(host.waitFor(() -> host.heater.temperature == 35, 1000));
@@ -69,10 +74,7 @@ public class CR14ActivityTest {
 
     @Test
     public void aOneByteNotificationDoesNotStopTheFramesAfterIt() {
-        host.heater.mode = 1;
-        host.heater.temperature = 22;
-        Activity page = Pages.open(host);
-        assertTrue(host.waitFor(() -> Pages.text(page, R.id.textView50).equals("22℃"), 5000));
+        Activity page = openInWarmAirAt22();
 
         host.heater.send(new byte[]{1});
         host.idle(300);
@@ -82,16 +84,9 @@ public class CR14ActivityTest {
 
     @Test
     public void warmAirSwitchesOffAfterASendSequenceThatGotNoAnswer() {
-        host.heater.mode = 1;
-        host.heater.temperature = 22;
-        Activity page = Pages.open(host);
-        assertTrue(host.waitFor(() -> Pages.text(page, R.id.textView50).equals("22℃"), 5000));
+        Activity page = openInWarmAirAt22();
 
-        host.heater.refuseWrites(true);
-        Pages.turnDial(page.findViewById(R.id.temp_control), true);
-        host.idle(12000);
-        host.heater.refuseWrites(false);
-        host.idle(3000);
+        Pages.turnDialUnanswered(host, page);
 
         page.findViewById(R.id.kong_tiao).performClick();
         assertTrue(host.waitFor(() -> host.heater.mode == 10, 3000));

@@ -87,11 +87,7 @@ public class CR17TouchControlTest {
         page.findViewById(modeButton).performClick();
         assertTrue(host.waitFor(() -> host.heater.mode == 1, 1000));
         host.idle(1000);
-        host.heater.refuseWrites(true);
-        Pages.turnDial(page.findViewById(R.id.temp_control), true);
-        host.idle(12000);
-        host.heater.refuseWrites(false);
-        host.idle(3000);
+        Pages.turnDialUnanswered(host, page);
 
         page.findViewById(modeButton).performClick();
         assertTrue(host.waitFor(() -> host.heater.mode == 10, 3000));

@@ -99,11 +99,7 @@ public class FirstActivityTest {
     public void anOldProtocolSwitchAnswersTheTenByteHandshake() throws IOException {
         host = Host.start(0xCD);
         host.heater.oldProtocol = true;
-        host.launch();
-        host.idle(100);
-        host.screens.top().findViewById(R.id.button_ble_transmit).performClick();
-        host.idle(100);
-        ((ListView) host.screens.top().findViewById(R.id.new_devices)).performItemClick(null, 0, 0);
+        Pages.pick(host);
         assertTrue(host.waitFor(() -> handshakes(17) == 1, 5000));
         host.heater.send(new byte[]{1});
 

@@ -25,12 +25,17 @@ final class Pages {
     private Pages() {
     }
 
-    static Activity open(Host host) {
+    /** Launches the app, scans and picks the heater's row; the connection starts. */
+    static void pick(Host host) {
         host.launch();
         host.idle(100);
         host.screens.top().findViewById(R.id.button_ble_transmit).performClick();
         host.idle(100);
         ((ListView) host.screens.top().findViewById(R.id.new_devices)).performItemClick(null, 0, 0);
+    }
+
+    static Activity open(Host host) {
+        pick(host);
         assertTrue(host.waitFor(() -> !(host.screens.top() instanceof FirstActivity)
                 && !(host.screens.top() instanceof DeviceListActivity), 15000));
         return host.screens.top();
@@ -78,6 +83,18 @@ final class Pages {
         touch(dial, MotionEvent.ACTION_MOVE, w / 2, h * 0.05f);
         touch(dial, MotionEvent.ACTION_MOVE, x, h * 0.97f);
         touch(dial, MotionEvent.ACTION_UP, x, h * 0.97f);
+    }
+
+    /**
+     * Turns the dial up while the heater refuses writes, until all five sends of the new value
+     * have gone unanswered; then the link works again.
+     */
+    static void turnDialUnanswered(Host host, Activity page) {
+        host.heater.refuseWrites(true);
+        turnDial(page.findViewById(R.id.temp_control), true);
+        host.idle(12000);
+        host.heater.refuseWrites(false);
+        host.idle(3000);
     }
 
     private static void touch(View view, int action, float x, float y) {
