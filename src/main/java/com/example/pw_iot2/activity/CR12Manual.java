@@ -483,7 +483,7 @@ public class CR12Manual extends Activity {
                 if(rxBUF[i]>=0){
                     strLog+=Integer.toHexString(rxBUF[i])+" ";
                 } else {
-                    strLog+=Integer.toHexString((int)rxBUF[i]&0xff)+" ";
+                    strLog+=Integer.toHexString(rxBUF[i]&0xff)+" ";
                 }
             }
 
@@ -518,27 +518,27 @@ public class CR12Manual extends Activity {
                 // manualOn writes as timer.
                 if(rxBUF[1]==(byte)0x07){
                     //电机
-                    if((int)rxBUF[3]>=0)
-                        tvspeed_motor_c.setText(getResources().getString(R.string.speed_motor_c)+Integer.toString(((int)rxBUF[3])*100)+"rpm");
+                    if(rxBUF[3]>=0)
+                        tvspeed_motor_c.setText(getResources().getString(R.string.speed_motor_c)+Integer.toString(rxBUF[3]*100)+"rpm");
                     else
-                        tvspeed_motor_c.setText(getResources().getString(R.string.speed_motor_c)+Integer.toString((((int)rxBUF[3]+256))*100)+"rpm");
-                    if((int)rxBUF[6]>=0)
-                        tvspeed_motor_h.setText(getResources().getString(R.string.speed_motor_h)+Integer.toString(((int)rxBUF[6])*100)+"rpm");
+                        tvspeed_motor_c.setText(getResources().getString(R.string.speed_motor_c)+Integer.toString((rxBUF[3]+256)*100)+"rpm");
+                    if(rxBUF[6]>=0)
+                        tvspeed_motor_h.setText(getResources().getString(R.string.speed_motor_h)+Integer.toString(rxBUF[6]*100)+"rpm");
                     else
-                        tvspeed_motor_h.setText(getResources().getString(R.string.speed_motor_h)+Integer.toString((((int)rxBUF[6]+256))*100)+"rpm");
+                        tvspeed_motor_h.setText(getResources().getString(R.string.speed_motor_h)+Integer.toString((rxBUF[6]+256)*100)+"rpm");
 
                     //水泵
-                    if((int)rxBUF[5]>=0)
-                        tvperiod_pump.setText(getResources().getString(R.string.period_pump)+Integer.toString(((int)rxBUF[5])*10)+"ms");
+                    if(rxBUF[5]>=0)
+                        tvperiod_pump.setText(getResources().getString(R.string.period_pump)+Integer.toString(rxBUF[5]*10)+"ms");
                     else
-                        tvperiod_pump.setText(getResources().getString(R.string.period_pump)+Integer.toString((((int)rxBUF[5]+256))*10)+"ms");
+                        tvperiod_pump.setText(getResources().getString(R.string.period_pump)+Integer.toString((rxBUF[5]+256)*10)+"ms");
 
                     //电压
 
-                    if((int)rxBUF[4]>=0)
-                        temfloat=((int)rxBUF[4])/(float)5;
+                    if(rxBUF[4]>=0)
+                        temfloat=rxBUF[4]/(float)5;
                     else
-                        temfloat=(((int)rxBUF[4]+256))/(float)5;
+                        temfloat=(rxBUF[4]+256)/(float)5;
 
                     DecimalFormat dec = new DecimalFormat("0.0");
                     strLog = dec.format(temfloat);

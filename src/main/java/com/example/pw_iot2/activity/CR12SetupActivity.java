@@ -1040,7 +1040,7 @@ public class CR12SetupActivity extends BaseActivity {
                     if (rxBUF[i] >= 0)
                         rxStr = rxStr + Integer.toHexString(rxBUF[i]) + " ";
                     else
-                        rxStr = rxStr + Integer.toHexString((int) rxBUF[i] & 0xff) + " ";
+                        rxStr = rxStr + Integer.toHexString(rxBUF[i] & 0xff) + " ";
                 }
                 LogUtils.v("解析蓝牙收到的数据 len=" + rxCount + ", rxStr= " + rxStr);
                 LogUtils.i("******************RxData()[返回参数]:: " + rxStr);
@@ -1101,8 +1101,8 @@ public class CR12SetupActivity extends BaseActivity {
                     }
 
                     if (rxBUF[1] == 14) {
-                        int byte1 = (rxBUF[3] >= 0) ? (int) rxBUF[3] : rxBUF[3] + 256;
-                        int byte2 = (rxBUF[4] >= 0) ? (int) rxBUF[4] : rxBUF[4] + 256;
+                        int byte1 = (rxBUF[3] >= 0) ? rxBUF[3] : rxBUF[3] + 256;
+                        int byte2 = (rxBUF[4] >= 0) ? rxBUF[4] : rxBUF[4] + 256;
                         int intRxsize = byte1 * 256 + byte2;
 
                         Double d1 = intRxsize * 100d;
@@ -1118,8 +1118,8 @@ public class CR12SetupActivity extends BaseActivity {
                             e.printStackTrace();
                         }
 
-                        byte1 = (rxBUF[5] >= 0) ? (int) rxBUF[5] : rxBUF[5] + 256;
-                        byte2 = (rxBUF[6] >= 0) ? (int) rxBUF[6] : rxBUF[6] + 256;
+                        byte1 = (rxBUF[5] >= 0) ? rxBUF[5] : rxBUF[5] + 256;
+                        byte2 = (rxBUF[6] >= 0) ? rxBUF[6] : rxBUF[6] + 256;
                         int real_dataBag_size = byte1 * 256 + byte2;
 
                         LogUtils.w("数据包size= %s ,接收包size= %s ,已发送size= %s, 主板升级进度= %s",
@@ -1205,13 +1205,13 @@ public class CR12SetupActivity extends BaseActivity {
 
     private void changeBleName() {
         AlertDialog.Builder mydialog = new AlertDialog.Builder(CR12SetupActivity.this);
-        mydialog.setTitle((String) getResources().getText(R.string.Dialogtitle));
+        mydialog.setTitle(getResources().getText(R.string.Dialogtitle));
         View viewlayout = LayoutInflater.from(CR12SetupActivity.this).inflate(R.layout.dialog_bluename, null);
         mydialog.setView(viewlayout);
         final EditText username = viewlayout.findViewById(R.id.username);
         username.setText(deviceName);
 
-        mydialog.setPositiveButton((String) getResources().getText(R.string.DialogOK),
+        mydialog.setPositiveButton(getResources().getText(R.string.DialogOK),
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface arg0, int arg1) {
@@ -1299,7 +1299,7 @@ public class CR12SetupActivity extends BaseActivity {
                         }
                     }
                 });
-        mydialog.setNegativeButton((String) getResources().getText(R.string.DialogCancel),
+        mydialog.setNegativeButton(getResources().getText(R.string.DialogCancel),
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface arg0, int arg1) {

@@ -327,7 +327,7 @@ public class CR14Activity extends BaseActivity {
             change_warm_mode.setVisibility(View.GONE);
             selVal = 7;
             rotateControl.setTemp(1, 7, 7);
-            labairTemper_set.setText((String) getResources().getText(R.string.powro_a_set));
+            labairTemper_set.setText(getResources().getText(R.string.powro_a_set));
             txtairTemper_set.setText(Integer.toString(selVal));
         } else {
 
@@ -416,7 +416,7 @@ public class CR14Activity extends BaseActivity {
                                                        // Cooking uses the power scale 1..7 and starts at 7.
                                                        selVal = 7;
                                                        rotateControl.setTemp(1, 7, selVal);
-                                                       labairTemper_set.setText((String) getResources().getText(R.string.powro_a_set));
+                                                       labairTemper_set.setText(getResources().getText(R.string.powro_a_set));
                                                        txtairTemper_set.setText(Integer.toString(selVal));
 
                                                        // Entering cooking from any other mode marks it on.
@@ -500,7 +500,7 @@ public class CR14Activity extends BaseActivity {
                                                     }
 
                                                     rotateControl.setTemp(5, 35, selVal);
-                                                    labairTemper_set.setText((String) getResources().getText(R.string.temp_a_set));
+                                                    labairTemper_set.setText(getResources().getText(R.string.temp_a_set));
                                                     txtairTemper_set.setText(Integer.toString(selVal) + "℃");
 
                                                     if (intChangeMode != 1) {
@@ -1058,7 +1058,7 @@ public class CR14Activity extends BaseActivity {
             imageDongHua.setImageResource(R.drawable.cr14_dou_warm_off);
             if ("40".equals(Produceware)) {
                 imageDongHua.setImageResource(R.drawable.cr14_software_version40_cook_off);
-                labairTemper_set.setText((String) getResources().getText(R.string.powro_a_set));
+                labairTemper_set.setText(getResources().getText(R.string.powro_a_set));
             }
 
         } catch (Exception e) {
@@ -1223,7 +1223,7 @@ public class CR14Activity extends BaseActivity {
                                 // 5..35 scale as the dial.
                                 selVal = (rxBUF[4]);
                                 rotateControl.setTemp(5, 35, selVal);
-                                labairTemper_set.setText((String) getResources().getText(R.string.temp_a_set));
+                                labairTemper_set.setText(getResources().getText(R.string.temp_a_set));
                                 txtairTemper_set.setText(Integer.toString(selVal) + "℃");
                                 // 显示动画了
                                 blDongHua = true;
@@ -1244,7 +1244,7 @@ public class CR14Activity extends BaseActivity {
                                 selVal = (rxBUF[5] / 5);
                                 int max = 7;
                                 rotateControl.setTemp(1, max, selVal);
-                                labairTemper_set.setText((String) getResources().getText(R.string.powro_a_set));
+                                labairTemper_set.setText(getResources().getText(R.string.powro_a_set));
                                 txtairTemper_set.setText(Integer.toString(selVal));
 
                                 blDongHua = true;
@@ -1262,7 +1262,7 @@ public class CR14Activity extends BaseActivity {
                                 blDongHua = false;
                                 if ("40".equals(Produceware)) {
                                     imageDongHua.setImageResource(R.drawable.cr14_software_version40_cook_off);
-                                    labairTemper_set.setText((String) getResources().getText(R.string.powro_a_set));
+                                    labairTemper_set.setText(getResources().getText(R.string.powro_a_set));
                                 }
                                 break;
 
@@ -1277,7 +1277,7 @@ public class CR14Activity extends BaseActivity {
                         sendOrder=0;
                         //***********电池电压**********
 
-                        int temp = rxBUF[3] >= 0 ? (int) rxBUF[3] : 256 + rxBUF[3];
+                        int temp = rxBUF[3] >= 0 ? rxBUF[3] : 256 + rxBUF[3];
                         Float fvoltage=temp/5.0f;
 
                         DecimalFormat dcmFmt = new DecimalFormat("#.0");
@@ -1301,7 +1301,7 @@ public class CR14Activity extends BaseActivity {
                         // and hide the message.
                         int er = 0;
                         if (rxBUF[13] >= 0) {
-                            er = (int) rxBUF[13];
+                            er = rxBUF[13];
                         } else {
                             er = 256 + rxBUF[13];
                         }
@@ -1334,7 +1334,7 @@ public class CR14Activity extends BaseActivity {
                             if (rxBUF[3] == 10) {
                                 selVal = 7;
                                 rotateControl.setTemp(1, 7, 7);
-                                labairTemper_set.setText((String) getResources().getText(R.string.powro_a_set));
+                                labairTemper_set.setText(getResources().getText(R.string.powro_a_set));
                                 txtairTemper_set.setText(Integer.toString(selVal));
                             }
 
@@ -1380,7 +1380,7 @@ public class CR14Activity extends BaseActivity {
         labairTemper_set.setText(getResources().getString(R.string.temp_a_set));   //"空调"
 
         if (isSupportKongTiaoForCR14 == 0x66 || "40".equals(Produceware) || (rotateControl.getMinTemp() == 1 && rotateControl.getMaxTemp() == 7)) {
-            labairTemper_set.setText((String) getResources().getText(R.string.powro_a_set));
+            labairTemper_set.setText(getResources().getText(R.string.powro_a_set));
         }
 
 

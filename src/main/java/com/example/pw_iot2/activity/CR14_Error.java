@@ -263,22 +263,22 @@ public class CR14_Error extends Activity {
 				if (rxBUF[iTmp+2]==(byte)0xd1)
 				{
 					// Converts a signed byte to 0..255, e.g. (byte)0xd1 = -47 becomes 209.
-					int rxErrHD = (rxBUF[iTmp+3]>=0)?(int)rxBUF[iTmp+3]:(int)(rxBUF[iTmp+3]+256);
+					int rxErrHD = (rxBUF[iTmp+3]>=0)?rxBUF[iTmp+3]:rxBUF[iTmp+3]+256;
 					tmpS = " 当前故障代码: "+Integer.toString(rxErrHD);
 					listAdapter.add(tmpS);
-					rxErrHD = (rxBUF[iTmp+4]>=0)?(int)rxBUF[iTmp+4]:(int)(rxBUF[iTmp+4]+256);
+					rxErrHD = (rxBUF[iTmp+4]>=0)?rxBUF[iTmp+4]:rxBUF[iTmp+4]+256;
 					tmpS = " 历史故障代码: "+Integer.toString(rxErrHD);
 					listAdapter.add(tmpS);
-					rxErrHD = (rxBUF[iTmp+5]>=0)?(int)rxBUF[iTmp+5]:(int)(rxBUF[iTmp+5]+256);
+					rxErrHD = (rxBUF[iTmp+5]>=0)?rxBUF[iTmp+5]:rxBUF[iTmp+5]+256;
 					tmpS = " 历史故障代码: "+Integer.toString(rxErrHD);
 					listAdapter.add(tmpS);
-					rxErrHD = (rxBUF[iTmp+6]>=0)?(int)rxBUF[iTmp+6]:(int)(rxBUF[iTmp+6]+256);
+					rxErrHD = (rxBUF[iTmp+6]>=0)?rxBUF[iTmp+6]:rxBUF[iTmp+6]+256;
 					tmpS = " 历史故障代码: "+Integer.toString(rxErrHD);
 					listAdapter.add(tmpS);
-					rxErrHD = (rxBUF[iTmp+7]>=0)?(int)rxBUF[iTmp+7]:(int)(rxBUF[iTmp+7]+256);
+					rxErrHD = (rxBUF[iTmp+7]>=0)?rxBUF[iTmp+7]:rxBUF[iTmp+7]+256;
 					tmpS = " 历史故障代码: "+Integer.toString(rxErrHD);
 					listAdapter.add(tmpS);
-					rxErrHD = (rxBUF[iTmp+8]>=0)?(int)rxBUF[iTmp+8]:(int)(rxBUF[iTmp+8]+256);
+					rxErrHD = (rxBUF[iTmp+8]>=0)?rxBUF[iTmp+8]:rxBUF[iTmp+8]+256;
 					tmpS = " 历史故障代码: "+Integer.toString(rxErrHD);
 					listAdapter.add(tmpS);
 

@@ -876,7 +876,7 @@ public class CR17_touch_control extends BaseActivity {
 
         setMyTitleText();
         labsoftwareVersion.setText(getResources().getString(R.string.Software_version));
-        labvoltage.setText((String) getResources().getText(R.string.voltage_supply));
+        labvoltage.setText(getResources().getText(R.string.voltage_supply));
         txterrmsg.setText("");
         txterrmsg.setVisibility(View.INVISIBLE);
         String mFuelType = Utils.getMachineFuelType(Produceware, this);
@@ -1053,7 +1053,7 @@ public class CR17_touch_control extends BaseActivity {
                         // 0–255. For example, 0xFA reads as -6 and becomes 250, which shows as
                         // 50.0 V.
                         if (rxBUF[3] >= 0) {
-                            value = (int)rxBUF[3];
+                            value = rxBUF[3];
                         } else {
                             value = rxBUF[3] + (0xff + 1);
                         }
@@ -1069,15 +1069,15 @@ public class CR17_touch_control extends BaseActivity {
 
                         int glowPlugState = 0, strFailureModeInt = 0;
                         if (rxBUF[4] >= 0) {
-                            glowPlugState = (int)rxBUF[4];
+                            glowPlugState = rxBUF[4];
                         } else {
-                            glowPlugState = ((int)rxBUF[4]) + (0xff + 1);
+                            glowPlugState = rxBUF[4] + (0xff + 1);
                         }
 
                         if (rxBUF[13] >= 0) {  //13-故障代码  14-报警/故障标识
-                            strFailureModeInt = (int)rxBUF[13];
+                            strFailureModeInt = rxBUF[13];
                         } else {
-                            strFailureModeInt = (int)rxBUF[13] + (0xff + 1);
+                            strFailureModeInt = rxBUF[13] + (0xff + 1);
                         }
                         // A code of 0 or 255 means no fault, so the error line is hidden and its
                         // prefix cleared.
@@ -1089,7 +1089,7 @@ public class CR17_touch_control extends BaseActivity {
                             // Byte 14 selects the label. 0 gives the alarm prefix and anything
                             // else the fault prefix. The text itself arrives later from
                             // getDeviceErrorTxt.
-                            if ((int)rxBUF[14] == 0x00) { //报警
+                            if (rxBUF[14] == 0x00) { //报警
                                 strFailureMode = getResources().getString(R.string.alarm);
                             } else {
                                 strFailureMode = getResources().getString(R.string.fault);

@@ -535,7 +535,7 @@ public class CR17_touch_control_2 extends BaseActivity {
         textview_temp.setText(labTemper_tv.getText().toString());
         setMyTitleText();
         labsoftwareVersion.setText(getResources().getString(R.string.Software_version));
-        labvoltage.setText((String) getResources().getText(R.string.voltage_supply));
+        labvoltage.setText(getResources().getText(R.string.voltage_supply));
         txterrmsg.setText("");
         txterrmsg.setVisibility(View.INVISIBLE);
         String fuelType_ = Utils.getMachineFuelType(Produceware, this);
@@ -841,7 +841,7 @@ public class CR17_touch_control_2 extends BaseActivity {
                             int jlxx = 0;
                             String voltageText = "0";
                             if (rxBUF[3] >= 0) {
-                                jlxx = (int) rxBUF[3];
+                                jlxx = rxBUF[3];
                             } else {
                                 jlxx = rxBUF[3] + 256;
                             }
@@ -854,14 +854,14 @@ public class CR17_touch_control_2 extends BaseActivity {
                             }
                             txtvoltage.setText(voltageText + "v");
                             if (rxBUF[4] >= 0) {
-                                int eat2 = (int) rxBUF[4];
+                                int eat2 = rxBUF[4];
                             } else {
                                 int eat2 = rxBUF[4];
                             }
 
                             int errorCode = 0;
                             if (rxBUF[13] >= 0) {
-                                errorCode = (int) rxBUF[13];
+                                errorCode = rxBUF[13];
                             } else {
                                 errorCode = rxBUF[13] + 256;
                             }

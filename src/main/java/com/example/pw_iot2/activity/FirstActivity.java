@@ -1380,13 +1380,13 @@ public class FirstActivity extends BaseActivity {
      */
     private void gotoInputProductCodeDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(FirstActivity.this);
-        builder.setTitle((String) getResources().getText(R.string.alert_info));
+        builder.setTitle(getResources().getText(R.string.alert_info));
         View layout = LayoutInflater.from(this).inflate(R.layout.dialog_select_product_info, null);
         builder.setView(layout);
 
         final EditText productCodeET = layout.findViewById(R.id.productCode);
         final EditText softwareVersionET = layout.findViewById(R.id.softwareVersion);
-        builder.setPositiveButton((String) getResources().getText(R.string.DialogOK), new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(getResources().getText(R.string.DialogOK), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 Produceware = productCodeET.getText().toString().trim();
@@ -1435,7 +1435,7 @@ public class FirstActivity extends BaseActivity {
             }
         });// 设置确定按钮的文字
 
-        builder.setNegativeButton((String) getResources().getText(R.string.DialogCancel), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(getResources().getText(R.string.DialogCancel), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
                 finish();
             }

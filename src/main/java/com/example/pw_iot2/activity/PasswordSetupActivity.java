@@ -78,12 +78,12 @@ public class PasswordSetupActivity extends Activity {
                         if (subA.length > 1) {
                             if (subA[1].equals("0")) {
                                 intType = 0;
-                                tv2.setText((String) getResources().getText(R.string.OpenPassword));
+                                tv2.setText(getResources().getText(R.string.OpenPassword));
                                 tv3.setVisibility(View.INVISIBLE);
                             }
                             if (subA[1].equals("1")) {
                                 intType = 1;
-                                tv2.setText((String) getResources().getText(R.string.ClosePassword));
+                                tv2.setText(getResources().getText(R.string.ClosePassword));
                                 tv3.setVisibility(View.VISIBLE);
                             }
                         }
@@ -233,14 +233,14 @@ public class PasswordSetupActivity extends Activity {
 
     private void ReName() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setTitle((String) getResources().getText(R.string.Dialogtitle));
+        builder.setTitle(getResources().getText(R.string.Dialogtitle));
 
         View myView = LayoutInflater.from(this).inflate(R.layout.dialog_bluename, null);
         builder.setView(myView);
         final EditText username = myView.findViewById(R.id.username);
         username.setText(deviceName);
 
-        builder.setPositiveButton((String) getResources().getText(R.string.DialogOK), new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(getResources().getText(R.string.DialogOK), new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -305,7 +305,7 @@ public class PasswordSetupActivity extends Activity {
             }
         });
 
-        builder.setNegativeButton((String) getResources().getText(R.string.DialogCancel), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(getResources().getText(R.string.DialogCancel), new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {

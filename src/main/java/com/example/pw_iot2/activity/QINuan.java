@@ -214,7 +214,7 @@ public class QINuan extends BaseActivity {
 					}
 					rotateControl.setTemp(5, 35, selVal);
 					/*Change the temperature control mode*/
-					labairTemper_set.setText((String) getResources().getText(R.string.temp_a_set));
+					labairTemper_set.setText(getResources().getText(R.string.temp_a_set));
 					txtairTemper_set.setText(Integer.toString(selVal) + "℃");
 					workMode = 1;
 					setFanAlpha();
@@ -257,7 +257,7 @@ public class QINuan extends BaseActivity {
 							selVal = 7;
 						}
 						rotateControl.setTemp(1, 7, selVal);
-						labairTemper_set.setText((String) getResources().getText(R.string.powro_a_set));
+						labairTemper_set.setText(getResources().getText(R.string.powro_a_set));
 						txtairTemper_set.setText(Integer.toString(selVal));
 						workMode = 2;
 
@@ -304,7 +304,7 @@ public class QINuan extends BaseActivity {
 						selVal = 7;
 					}
 					rotateControl.setTemp(1, 7, selVal);
-					labairTemper_set.setText((String) getResources().getText(R.string.powro_a_set));
+					labairTemper_set.setText(getResources().getText(R.string.powro_a_set));
 					txtairTemper_set.setText(Integer.toString(selVal));
 					workMode = 3;
 
@@ -744,7 +744,7 @@ public class QINuan extends BaseActivity {
                                 change_Fan_mode.setImageResource(R.drawable.fan_off);
                                 selVal = rxBUF[4];
                                 rotateControl.setTemp(5, 35, (byte) selVal);
-                                labairTemper_set.setText((String) getResources().getText(R.string.temp_a_set));
+                                labairTemper_set.setText(getResources().getText(R.string.temp_a_set));
                                 txtairTemper_set.setText(Integer.toString(selVal) + "℃");
                                 blDongHua = true;
                                 // The 0xAB marker in byte 7 means a timer is running. A running
@@ -767,7 +767,7 @@ public class QINuan extends BaseActivity {
                                 selVal = rxBUF[5];
                                 selVal = selVal / 5;
                                 rotateControl.setTemp(1, 7, selVal);
-                                labairTemper_set.setText((String) getResources().getText(R.string.powro_a_set));
+                                labairTemper_set.setText(getResources().getText(R.string.powro_a_set));
                                 txtairTemper_set.setText(Integer.toString(selVal));
                                 blDongHua = true;
                                 break;
@@ -781,7 +781,7 @@ public class QINuan extends BaseActivity {
                                 selVal = rxBUF[5];
                                 selVal = selVal / 5;
                                 rotateControl.setTemp(1, 7, selVal);
-                                labairTemper_set.setText((String) getResources().getText(R.string.powro_a_set));
+                                labairTemper_set.setText(getResources().getText(R.string.powro_a_set));
                                 txtairTemper_set.setText(Integer.toString(selVal));
                                 blDongHua = true;
                                 break;
@@ -908,10 +908,10 @@ public class QINuan extends BaseActivity {
 		labsoftwareVersion.setText(getResources().getString(R.string.Software_version));
 		txtsoftwareVersion.setText(Float.toString(fVar));/*版本显示 */
 
-		labvoltage.setText((String) getResources().getText(R.string.voltage_supply));
-		txtheatertitle.setText((String) getResources().getText(R.string.heater_air));
+		labvoltage.setText(getResources().getText(R.string.voltage_supply));
+		txtheatertitle.setText(getResources().getText(R.string.heater_air));
 
-		labairTemper_set.setText((String) getResources().getText(R.string.temp_a_set));
+		labairTemper_set.setText(getResources().getText(R.string.temp_a_set));
 
 		// 根据燃料类型显示
 		String machineTypes = Utils.getMachineFuelType(Produceware,QINuan.this);
@@ -935,7 +935,7 @@ public class QINuan extends BaseActivity {
 	private void toMessage(String s, int search) {
 		Message msg = new Message();
 		msg.what = search;
-		msg.obj = (Object) s;
+		msg.obj = s;
 		mHandler.sendMessage(msg);
 	}
 

@@ -259,41 +259,41 @@ public class QiNuan_Error extends Activity {
                     // Adding 256 maps a negative signed byte to 0..255. For example, (byte) 0xA2 =
                     // -94 becomes 162. Codes are listed in decimal.
                     if (rxBUF[index + 3] >= 0) {
-                        err = (int) rxBUF[index + 3];
+                        err = rxBUF[index + 3];
                     } else {
-                        err = (int) (rxBUF[index + 3] + 256);
+                        err = rxBUF[index + 3] + 256;
                     }
                     listAdapter.add(" 当前故障代码: " + (Integer.toString(err)));
                     // Bytes index+4 through index+8 hold five history codes, in the same layout as
                     // the current code at index+3.
                     if (rxBUF[index + 4] >= 0) {
-                        err = (int) rxBUF[index + 4];
+                        err = rxBUF[index + 4];
                     } else {
-                        err = (int) (rxBUF[index + 4] + 256);
+                        err = rxBUF[index + 4] + 256;
                     }
                     listAdapter.add(" 历史故障代码: " + (Integer.toString(err)));
                     if (rxBUF[index + 5] >= 0) {
-                        err = (int) rxBUF[index + 5];
+                        err = rxBUF[index + 5];
                     } else {
-                        err = (int) (rxBUF[index + 5] + 256);
+                        err = rxBUF[index + 5] + 256;
                     }
                     listAdapter.add(" 历史故障代码: " + (Integer.toString(err)));
                     if (rxBUF[index + 6] >= 0) {
-                        err = (int) rxBUF[index + 6];
+                        err = rxBUF[index + 6];
                     } else {
-                        err = (int) (rxBUF[index + 6] + 256);
+                        err = rxBUF[index + 6] + 256;
                     }
                     listAdapter.add(" 历史故障代码: " + (Integer.toString(err)));
                     if (rxBUF[index + 7] >= 0) {
-                        err = (int) rxBUF[index + 7];
+                        err = rxBUF[index + 7];
                     } else {
-                        err = (int) (rxBUF[index + 7] + 256);
+                        err = rxBUF[index + 7] + 256;
                     }
                     listAdapter.add(" 历史故障代码: " + (Integer.toString(err)));
                     if (rxBUF[index + 8] >= 0) {
-                        err = (int) rxBUF[index + 8];
+                        err = rxBUF[index + 8];
                     } else {
-                        err = (int) (rxBUF[index + 8] + 256);
+                        err = rxBUF[index + 8] + 256;
                     }
                     listAdapter.add(" 历史故障代码: " + (Integer.toString(err)));
                     messageListView.smoothScrollToPosition(listAdapter.getCount() - 1);

@@ -936,17 +936,17 @@ public class ShuiNuan extends BaseActivity {
 						// Supply voltage is the unsigned byte divided by 5. For example, 0x78 =
 						// 120 gives 24.0v and 0xFF gives 51.0v. Exactly zero is shown as "0"
 						// because the "#.0" pattern alone would print ".0".
-						Float fVol = (float) ((rxBUF[3] >= 0) ? (int) rxBUF[3] : 256 + rxBUF[3]) / 5.0f;
+						Float fVol = (float) ((rxBUF[3] >= 0) ? rxBUF[3] : 256 + rxBUF[3]) / 5.0f;
 						DecimalFormat fnum = new DecimalFormat("#.0");
 						String dd = ((float) fVol == 0.0f)?"0":fnum.format(fVol) + "";
 						txtVoltage.setText(dd + "v");
 						
 						// Coolant temperature is the unsigned byte minus 50. For example, 75 gives
 						// 25℃ and 0 gives -50℃.
-						int mCoolantTemperature = (rxBUF[4] >= 0) ? (int) rxBUF[4] - 50 : 256 + rxBUF[4] - 50;							
+						int mCoolantTemperature = (rxBUF[4] >= 0) ? rxBUF[4] - 50 : 256 + rxBUF[4] - 50;							
 						txtSetCoolantTemp.setText(Integer.toString(mCoolantTemperature)+ "℃");								
 						
-						int errorCode = (rxBUF[13] >= 0) ? (int) rxBUF[13] : 256 + rxBUF[13];
+						int errorCode = (rxBUF[13] >= 0) ? rxBUF[13] : 256 + rxBUF[13];
 						// Error codes 0 and 255 mean no error. Otherwise byte 14 picks the alarm
 						// or fault prefix. It is stored before the text request so the reply
 						// handler can prepend it.
@@ -1057,8 +1057,8 @@ public class ShuiNuan extends BaseActivity {
 		}
 
 		labsoftwareVersion.setText(this.getResources().getString(R.string.Software_version));
-		labVoltage.setText((String) getResources().getText(R.string.voltage_supply));
-		txtheatertitle.setText((String) getResources().getText(R.string.Water_parkin_heater));
+		labVoltage.setText(getResources().getText(R.string.voltage_supply));
+		txtheatertitle.setText(getResources().getText(R.string.Water_parkin_heater));
 		labSetCoolantTemp.setText(this.getResources().getString(R.string.temp_water));
 
 		String fuelType=Utils.getMachineFuelType(Produceware, ShuiNuan.this);
