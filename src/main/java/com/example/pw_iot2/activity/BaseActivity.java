@@ -176,7 +176,7 @@ public class BaseActivity extends AppCompatActivity {
      * firmware or produce version. Callers only ever get a record with both fields set.
      */
     protected ProduceInfo getPrefsProduceInfo() {
-        String produceInfoJson = PrefsUtils.getStringPrefs("PREF_PRODUCE_INFO", this.getApplicationContext(), "");
+        String produceInfoJson = PrefsUtils.getStringPrefs(Const.PREF_PRODUCE_INFO, this.getApplicationContext(), "");
         try{
             if (!TextUtils.isEmpty(produceInfoJson)) {
                 Gson gson = new Gson();
@@ -207,7 +207,7 @@ public class BaseActivity extends AppCompatActivity {
 
         Gson gson = new Gson();
         String produceInfoJson = gson.toJson(produceInfo);
-        PrefsUtils.storePrefs("PREF_PRODUCE_INFO", produceInfoJson, this.getApplicationContext());
+        PrefsUtils.storePrefs(Const.PREF_PRODUCE_INFO, produceInfoJson, this.getApplicationContext());
     }
 
     /**
@@ -215,7 +215,7 @@ public class BaseActivity extends AppCompatActivity {
      * an empty device MAC gives null.
      */
     protected BleInfo getBleInfo() {
-        String bleInfoJson = PrefsUtils.getStringPrefs("PREF_BLE_INFO", this.getApplicationContext(), "");
+        String bleInfoJson = PrefsUtils.getStringPrefs(Const.PREF_BLE_INFO, this.getApplicationContext(), "");
 
         if (!TextUtils.isEmpty(bleInfoJson)) {
             Gson gson = new Gson();
@@ -232,7 +232,7 @@ public class BaseActivity extends AppCompatActivity {
     }
 
     protected String getUserPrefsLanguage() {
-        String language = PrefsUtils.getStringPrefs("PREF_USER_SELECTED_LANGUAGE", this.getApplicationContext(), "");
+        String language = PrefsUtils.getStringPrefs(Const.PREF_USER_SELECTED_LANGUAGE, this.getApplicationContext(), "");
 
         // A stored value is matched against Const.LANGUAGES ignoring case and returned as stored.
         // For example, a stored value found nowhere in the list gives LANGUAGES[1].
@@ -259,7 +259,7 @@ public class BaseActivity extends AppCompatActivity {
     }
 
     protected void storeUserPrefsLanguage(String language) {
-        PrefsUtils.storePrefs("PREF_USER_SELECTED_LANGUAGE", language, this.getApplicationContext());
+        PrefsUtils.storePrefs(Const.PREF_USER_SELECTED_LANGUAGE, language, this.getApplicationContext());
     }
 
     protected boolean isMainThread() {

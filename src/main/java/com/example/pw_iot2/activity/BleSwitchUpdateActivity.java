@@ -321,11 +321,11 @@ public class BleSwitchUpdateActivity extends BaseActivity {
 
 	private static IntentFilter makeGattUpdateIntentFilter() {
 		final IntentFilter intentFilter = new IntentFilter();
-		intentFilter.addAction("com.example.ble.ACTION_GATT_CONNECTED");
-		intentFilter.addAction("com.example.ble.ACTION_GATT_DISCONNECTED");
-		intentFilter.addAction("com.example.ble.ACTION_DATA_AVAILABLE");
-		intentFilter.addAction("com.example.ble.ACTION_GATT_SERVICES_DISCOVERED");
-		intentFilter.addAction("com.example.ble.DEVICE_DOES_NOT_SUPPORT_UART");
+		intentFilter.addAction(UartService.ACTION_GATT_CONNECTED);
+		intentFilter.addAction(UartService.ACTION_GATT_DISCONNECTED);
+		intentFilter.addAction(UartService.ACTION_DATA_AVAILABLE);
+		intentFilter.addAction(UartService.ACTION_GATT_SERVICES_DISCOVERED);
+		intentFilter.addAction(UartService.DEVICE_DOES_NOT_SUPPORT_UART);
 		return intentFilter;
 	}
 
@@ -334,7 +334,7 @@ public class BleSwitchUpdateActivity extends BaseActivity {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if (action.equals("com.example.ble.ACTION_GATT_CONNECTED")) {
+			if (action.equals(UartService.ACTION_GATT_CONNECTED)) {
 				LogUtils.d("BroadcastReceiver:ACTION_GATT_CONNECTED");
 				String currentDateTimeString = Utils
 						.longToStringHHmmss(System.currentTimeMillis());
@@ -343,7 +343,7 @@ public class BleSwitchUpdateActivity extends BaseActivity {
 				messageListView.smoothScrollToPosition(listAdapter.getCount() - 1);
 				mState = UART_PROFILE_CONNECTED;
 			}
-			if (action.equals("com.example.ble.ACTION_GATT_DISCONNECTED")) {
+			if (action.equals(UartService.ACTION_GATT_DISCONNECTED)) {
 				LogUtils.d("BroadcastReceiver:ACTION_GATT_DISCONNECTED");
 				String currentDateTimeString = Utils
 						.longToStringHHmmss(System.currentTimeMillis());
@@ -354,12 +354,12 @@ public class BleSwitchUpdateActivity extends BaseActivity {
 				mService.close();
 
 			}
-			if (action.equals("com.example.ble.ACTION_DATA_AVAILABLE")) {
+			if (action.equals(UartService.ACTION_DATA_AVAILABLE)) {
 
 				try {
 					if (blThisActive) {
 						final byte[] txValue = intent
-								.getByteArrayExtra("com.example.ble.EXTRA_DATA");
+								.getByteArrayExtra(UartService.EXTRA_DATA);
 						if (rxCount == 0) {
 							// 首次收到数据时，50ms 后调用 runRX 处理
 							hdRX.postDelayed(runRX, 50);
@@ -379,10 +379,10 @@ public class BleSwitchUpdateActivity extends BaseActivity {
 					toMessage("Receiver "+ e.getMessage(), msg_ListMsg);
 				}
 			}
-			if (action.equals("com.example.ble.ACTION_GATT_SERVICES_DISCOVERED")) {
+			if (action.equals(UartService.ACTION_GATT_SERVICES_DISCOVERED)) {
 				mService.enableTXNotification();
 			}
-			if (action.equals("com.example.ble.DEVICE_DOES_NOT_SUPPORT_UART")) {
+			if (action.equals(UartService.DEVICE_DOES_NOT_SUPPORT_UART)) {
 				toMessage("Receiver: Device Disconnecting", msg_ListMsg);
 				mService.disconnect();
 			}

@@ -212,11 +212,11 @@ public class CR12Error extends BaseActivity {
 
     private static IntentFilter makeGattUpdateIntentFilter() {
         final IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.example.ble.ACTION_GATT_CONNECTED");
-        intentFilter.addAction("com.example.ble.ACTION_GATT_DISCONNECTED");
-        intentFilter.addAction("com.example.ble.ACTION_DATA_AVAILABLE");
-        intentFilter.addAction("com.example.ble.ACTION_GATT_SERVICES_DISCOVERED");
-        intentFilter.addAction("com.example.ble.DEVICE_DOES_NOT_SUPPORT_UART");
+        intentFilter.addAction(UartService.ACTION_GATT_CONNECTED);
+        intentFilter.addAction(UartService.ACTION_GATT_DISCONNECTED);
+        intentFilter.addAction(UartService.ACTION_DATA_AVAILABLE);
+        intentFilter.addAction(UartService.ACTION_GATT_SERVICES_DISCOVERED);
+        intentFilter.addAction(UartService.DEVICE_DOES_NOT_SUPPORT_UART);
         return intentFilter;
     }
 
@@ -244,7 +244,7 @@ public class CR12Error extends BaseActivity {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            if (action.equals("com.example.ble.ACTION_GATT_CONNECTED")) {
+            if (action.equals(UartService.ACTION_GATT_CONNECTED)) {
                 LogUtils.d("BroadcastReceiver:ACTION_GATT_CONNECTED");
 
                 String time = Utils.longToStringHHmmss(System.currentTimeMillis());
@@ -253,7 +253,7 @@ public class CR12Error extends BaseActivity {
                 mState = UART_PROFILE_CONNECTED;
             }
 
-            if (action.equals("com.example.ble.ACTION_GATT_DISCONNECTED")) {
+            if (action.equals(UartService.ACTION_GATT_DISCONNECTED)) {
                 LogUtils.d("BroadcastReceiver:ACTION_GATT_DISCONNECTED");
 
                 String time = Utils.longToStringHHmmss(System.currentTimeMillis());
@@ -267,13 +267,13 @@ public class CR12Error extends BaseActivity {
             }
 
 
-            if (action.equals("com.example.ble.ACTION_DATA_AVAILABLE")) {
+            if (action.equals(UartService.ACTION_DATA_AVAILABLE)) {
                 // Replies are ignored while this screen is not resumed, so a broadcast meant for
                 // another screen cannot change rxBUF.
                 if (!blThisActive) {
                     return;
                 }//不是本界面不处理
-                final byte[] txValue = intent.getByteArrayExtra("com.example.ble.EXTRA_DATA");
+                final byte[] txValue = intent.getByteArrayExtra(UartService.EXTRA_DATA);
 
                 // collect incoming chunks, parse them 200 ms after the first one
                 if (rxCount == 0) {
@@ -289,12 +289,12 @@ public class CR12Error extends BaseActivity {
             }
 
 
-            if (action.equals("com.example.ble.ACTION_GATT_SERVICES_DISCOVERED")) {
+            if (action.equals(UartService.ACTION_GATT_SERVICES_DISCOVERED)) {
                 // Replies arrive only after TX notifications are turned on, once services are
                 // found.
                 if (mService != null) mService.enableTXNotification();
             }
-            if (action.equals("com.example.ble.DEVICE_DOES_NOT_SUPPORT_UART")) {
+            if (action.equals(UartService.DEVICE_DOES_NOT_SUPPORT_UART)) {
                 mService.disconnect();
             }
 

@@ -560,11 +560,11 @@ public class CR12Manual extends Activity {
 
     private static IntentFilter makeGattUpdateIntentFilter() {
         final IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.example.ble.ACTION_GATT_CONNECTED");
-        intentFilter.addAction("com.example.ble.ACTION_GATT_DISCONNECTED");
-        intentFilter.addAction("com.example.ble.ACTION_DATA_AVAILABLE");
-        intentFilter.addAction("com.example.ble.ACTION_GATT_SERVICES_DISCOVERED");
-        intentFilter.addAction("com.example.ble.DEVICE_DOES_NOT_SUPPORT_UART");
+        intentFilter.addAction(UartService.ACTION_GATT_CONNECTED);
+        intentFilter.addAction(UartService.ACTION_GATT_DISCONNECTED);
+        intentFilter.addAction(UartService.ACTION_DATA_AVAILABLE);
+        intentFilter.addAction(UartService.ACTION_GATT_SERVICES_DISCOVERED);
+        intentFilter.addAction(UartService.DEVICE_DOES_NOT_SUPPORT_UART);
         return intentFilter;
     }
 
@@ -596,13 +596,13 @@ public class CR12Manual extends Activity {
     private final BroadcastReceiver UARTStatusChangeReceiver = new BroadcastReceiver() {
         public void onReceive(final Context context, final Intent intent) {
             String action = intent.getAction();
-            if (action.equals("com.example.ble.ACTION_GATT_CONNECTED")) {
+            if (action.equals(UartService.ACTION_GATT_CONNECTED)) {
                 LogUtils.d("BroadcastReceiver:" + "ACTION_GATT_CONNECTED");
                 Utils.longToStringHHmmss(System.currentTimeMillis());
                 mState = UART_PROFILE_CONNECTED;
             }
 
-            if (action.equals("com.example.ble.ACTION_GATT_DISCONNECTED")) {
+            if (action.equals(UartService.ACTION_GATT_DISCONNECTED)) {
                 LogUtils.d("BroadcastReceiver:" + "ACTION_GATT_DISCONNECTED");
                 Utils.longToStringHHmmss(System.currentTimeMillis());
                 mState = UART_PROFILE_DISCONNECTED;
@@ -611,10 +611,10 @@ public class CR12Manual extends Activity {
                 mService.close();
             }
 
-            if (action.equals("com.example.ble.ACTION_DATA_AVAILABLE")) {
+            if (action.equals(UartService.ACTION_DATA_AVAILABLE)) {
                 // Data is collected only between onResume and onDestroy.
                 if(blThisActive){
-                    final byte[] txValue = intent.getByteArrayExtra("com.example.ble.EXTRA_DATA");
+                    final byte[] txValue = intent.getByteArrayExtra(UartService.EXTRA_DATA);
                     if(txValue!=null){
                         if(rxCount==0){
                             // Only the first fragment schedules runRX. Later fragments that arrive
@@ -632,11 +632,11 @@ public class CR12Manual extends Activity {
                 }
             }
 
-            if (action.equals("com.example.ble.ACTION_GATT_SERVICES_DISCOVERED")) {
+            if (action.equals(UartService.ACTION_GATT_SERVICES_DISCOVERED)) {
                 mService.enableTXNotification();
             }
 
-            if (action.equals("com.example.ble.DEVICE_DOES_NOT_SUPPORT_UART")){
+            if (action.equals(UartService.DEVICE_DOES_NOT_SUPPORT_UART)){
                 mService.disconnect();
             }
 

@@ -39,6 +39,7 @@ import com.example.pw_iot2.dialog.WaitDialog;
 import com.example.pw_iot2.http.OkHttpUtils;
 import com.example.pw_iot2.manager.ThreadPoolManager;
 import com.example.pw_iot2.model.BleDevice;
+import com.example.pw_iot2.model.Const;
 import com.example.pw_iot2.service.RespCallback;
 import com.example.pw_iot2.service.UartService;
 import com.example.pw_iot2.utils.PrefsUtils;
@@ -308,7 +309,7 @@ public class CR12SetupActivity extends BaseActivity {
                 try {
                     Integer intTemp = Integer.parseInt(txttemp_a_set.getText().toString());
                     if (intTemp >= 5 && intTemp <= 30) {
-                        PrefsUtils.storePrefs("PREF_CR12_SET_WARM_WIND_TEMP", intTemp.intValue(), getApplicationContext());
+                        PrefsUtils.storePrefs(Const.PREF_CR12_SET_WARM_WIND_TEMP, intTemp.intValue(), getApplicationContext());
                         toMessage("temp_a_set:" + intTemp, msg_ListMsg);
                         textView31.setText((String) getResources().getText(R.string.temp_a_set) + intTemp + "℃");
                     } else {
@@ -593,7 +594,7 @@ public class CR12SetupActivity extends BaseActivity {
         parms.put("Produceware", product_name);
         parms.put("Pass", pass);
         LogUtils.i("HTTP ready req:: https://www.vendor.example/home/getFirmvareUpFileName");
-        OkHttpUtils.getClient(getApplicationContext()).post("https://www.vendor.example/home/getFirmvareUpFileName", parms,
+        OkHttpUtils.getClient(getApplicationContext()).post(Const.URL_HOST_SOFTWARE_UPGRADE_FILE_NAME, parms,
                 new OkHttpUtils.OkHttpCallback() {
                     @Override
                     public void success(String upgradeFileName) {
@@ -626,7 +627,7 @@ public class CR12SetupActivity extends BaseActivity {
                                             public void onConfirm(BaseDialog dialog) {
                                                 btnUpData.setEnabled(false);
                                                 String localFilePath = Utils.getDownloadFilePath(getApplicationContext());
-                                                downloadHostSoftwareUpgradeFile(upgradeFileName, localFilePath, "https://www.vendor.example/home/Download");
+                                                downloadHostSoftwareUpgradeFile(upgradeFileName, localFilePath, Const.URL_DOWALOAD_HOST_SOFTWARE_UPGRADE_FILE);
                                             }
 
                                             @Override
@@ -822,11 +823,11 @@ public class CR12SetupActivity extends BaseActivity {
 
     private static IntentFilter makeGattUpdateIntentFilter() {
         final IntentFilter filter = new IntentFilter();
-        filter.addAction("com.example.ble.ACTION_GATT_CONNECTED");
-        filter.addAction("com.example.ble.ACTION_GATT_DISCONNECTED");
-        filter.addAction("com.example.ble.ACTION_DATA_AVAILABLE");
-        filter.addAction("com.example.ble.ACTION_GATT_SERVICES_DISCOVERED");
-        filter.addAction("com.example.ble.DEVICE_DOES_NOT_SUPPORT_UART");
+        filter.addAction(UartService.ACTION_GATT_CONNECTED);
+        filter.addAction(UartService.ACTION_GATT_DISCONNECTED);
+        filter.addAction(UartService.ACTION_DATA_AVAILABLE);
+        filter.addAction(UartService.ACTION_GATT_SERVICES_DISCOVERED);
+        filter.addAction(UartService.DEVICE_DOES_NOT_SUPPORT_UART);
         return filter;
     }
 
@@ -968,7 +969,7 @@ public class CR12SetupActivity extends BaseActivity {
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
 
-            if (action.equals("com.example.ble.ACTION_GATT_CONNECTED")) {
+            if (action.equals(UartService.ACTION_GATT_CONNECTED)) {
                 LogUtils.d("BroadcastReceiver:ACTION_GATT_CONNECTED");
                 String currentDateTime = Utils.longToStringHHmmss(System.currentTimeMillis());
                 listAdapter.add("[" + currentDateTime + "] " + getResources().getString(R.string.connected)
@@ -977,7 +978,7 @@ public class CR12SetupActivity extends BaseActivity {
                 mState = UART_PROFILE_CONNECTED;
             }
 
-            if (action.equals("com.example.ble.ACTION_GATT_DISCONNECTED")) {
+            if (action.equals(UartService.ACTION_GATT_DISCONNECTED)) {
                 LogUtils.d("BroadcastReceiver:ACTION_GATT_DISCONNECTED");
                 String currentDateTime = Utils.longToStringHHmmss(System.currentTimeMillis());
                 listAdapter.add("[" + currentDateTime + "] " + getResources().getString(
@@ -1008,10 +1009,10 @@ public class CR12SetupActivity extends BaseActivity {
                 }
             }
 
-            if (action.equals("com.example.ble.ACTION_DATA_AVAILABLE")) {
+            if (action.equals(UartService.ACTION_DATA_AVAILABLE)) {
                 LogUtils.v("收到广播: ACTION_DATA_AVAILABLE");
                 if (blThisActive) {
-                    final byte[] txValue = intent.getByteArrayExtra("com.example.ble.EXTRA_DATA");
+                    final byte[] txValue = intent.getByteArrayExtra(UartService.EXTRA_DATA);
                     LogUtils.d("onReceive()接收:: " + Utils.byteArrayToHexString(txValue));
                     if (rxCount == 0)
                         hdRX.postDelayed(runRX, intRXDelay);
@@ -1021,10 +1022,10 @@ public class CR12SetupActivity extends BaseActivity {
                     }
                 }
             }
-            if (action.equals("com.example.ble.ACTION_GATT_SERVICES_DISCOVERED")) {
+            if (action.equals(UartService.ACTION_GATT_SERVICES_DISCOVERED)) {
                 mService.enableTXNotification();
             }
-            if (action.equals("com.example.ble.DEVICE_DOES_NOT_SUPPORT_UART")) {
+            if (action.equals(UartService.DEVICE_DOES_NOT_SUPPORT_UART)) {
                 toastMessage("Device doesn't support UART. Disconnecting");
                 mService.disconnect();
             }
@@ -1187,7 +1188,7 @@ public class CR12SetupActivity extends BaseActivity {
 
     // 程序语言环境：中/英文
     private void setDisplay() {
-        String temp_a_set_get = "" + PrefsUtils.getIntPrefs("PREF_CR12_SET_WARM_WIND_TEMP",
+        String temp_a_set_get = "" + PrefsUtils.getIntPrefs(Const.PREF_CR12_SET_WARM_WIND_TEMP,
                 getApplicationContext(), 25);
         titleTV.setText(getResources().getString(R.string.title_activity_setting));
         textView33.setText(getResources().getString(R.string.Language));

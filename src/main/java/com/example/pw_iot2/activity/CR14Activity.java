@@ -178,7 +178,7 @@ public class CR14Activity extends BaseActivity {
                 LogUtils.d("创建蓝牙适配器失败");
                 finish();
             } else {
-                toMessage("与UART服务的连接建立", 1);
+                toMessage("与UART服务的连接建立", msg_ListMsg);
             }
         }
         @Override
@@ -200,7 +200,7 @@ public class CR14Activity extends BaseActivity {
             }
 
 
-            if (action.equals("com.example.ble.ACTION_GATT_CONNECTED")) {
+            if (action.equals(UartService.ACTION_GATT_CONNECTED)) {
 
                 LogUtils.w("BroadcastReceiver:ACTION_GATT_CONNECTED  ********* BLE连接成功********* ");
                 messageListView.smoothScrollToPosition(listAdapter.getCount() - 1);
@@ -208,7 +208,7 @@ public class CR14Activity extends BaseActivity {
                 setBleConnectedStatusView(R.drawable.ble_status_connected);
             }
             //*********************//
-            if (action.equals("com.example.ble.ACTION_GATT_DISCONNECTED")) {
+            if (action.equals(UartService.ACTION_GATT_DISCONNECTED)) {
 
                 LogUtils.d("BroadcastReceiver:ACTION_GATT_DISCONNECTED");
 
@@ -219,13 +219,13 @@ public class CR14Activity extends BaseActivity {
                 showReconnectedBleDialog();
             }
             //*********************//
-            if (action.equals("com.example.ble.ACTION_DATA_AVAILABLE")) {
+            if (action.equals(UartService.ACTION_DATA_AVAILABLE)) {
                 try {
                     // Bytes are accepted while this page is in front, or while the stove is on
                     // even when it is not.
                     if (blThisActive || blopen) {
                         if (blRX) {
-                            final byte[] txValue = mIntent.getByteArrayExtra("com.example.ble.EXTRA_DATA");
+                            final byte[] txValue = mIntent.getByteArrayExtra(UartService.EXTRA_DATA);
                             // The first chunk of a frame marks the link as connected and schedules
                             // RxData after intRXDelay (100 ms). Chunks arriving within that window
                             // are appended to the same frame.
@@ -248,7 +248,7 @@ public class CR14Activity extends BaseActivity {
                 }
             }
             //*********************//
-            if (action.equals("com.example.ble.ACTION_GATT_SERVICES_DISCOVERED")) {
+            if (action.equals(UartService.ACTION_GATT_SERVICES_DISCOVERED)) {
 
                 // Notification is switched on only once services are discovered.
                 // runTXSearchWorkParamter likewise waits for the service list before writing.
@@ -257,7 +257,7 @@ public class CR14Activity extends BaseActivity {
 
 
             //*********************//
-            if (action.equals("com.example.ble.DEVICE_DOES_NOT_SUPPORT_UART")) {
+            if (action.equals(UartService.DEVICE_DOES_NOT_SUPPORT_UART)) {
                 toastMessage("Device doesn't support UART. Disconnecting");
                 mState = UART_PROFILE_DISCONNECTED;
                 mService.disconnect();
@@ -666,11 +666,11 @@ public class CR14Activity extends BaseActivity {
 
     private static IntentFilter makeGattUpdateIntentFilter() {
         final IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.example.ble.ACTION_GATT_CONNECTED");
-        intentFilter.addAction("com.example.ble.ACTION_GATT_DISCONNECTED");
-        intentFilter.addAction("com.example.ble.ACTION_DATA_AVAILABLE");
-        intentFilter.addAction("com.example.ble.ACTION_GATT_SERVICES_DISCOVERED");
-        intentFilter.addAction("com.example.ble.DEVICE_DOES_NOT_SUPPORT_UART");
+        intentFilter.addAction(UartService.ACTION_GATT_CONNECTED);
+        intentFilter.addAction(UartService.ACTION_GATT_DISCONNECTED);
+        intentFilter.addAction(UartService.ACTION_DATA_AVAILABLE);
+        intentFilter.addAction(UartService.ACTION_GATT_SERVICES_DISCOVERED);
+        intentFilter.addAction(UartService.DEVICE_DOES_NOT_SUPPORT_UART);
         intentFilter.addAction("com.example.pw_iot2.ACTION_isHostMachineUpgradeFinished");  //主机升级完成广播
         return intentFilter;
     }
@@ -703,7 +703,7 @@ public class CR14Activity extends BaseActivity {
             Language();
         } catch (Exception e) {
             e.printStackTrace();
-            toMessage("onResume: " + e.getMessage(), 1);
+            toMessage("onResume: " + e.getMessage(), msg_ListMsg);
         }
 
         // A device name stored in the database takes precedence over the one passed in the intent.
@@ -812,7 +812,7 @@ public class CR14Activity extends BaseActivity {
                         construction_params.put("Text",bs.getDesc());
                         String uuid = bs.getUuid();
 
-                        OkHttpUtils.getClient(getApplicationContext()).post("https://www.vendor.example/home/BleSensorUpdate", construction_params, new OkHttpUtils.OkHttpCallback() {
+                        OkHttpUtils.getClient(getApplicationContext()).post(Const.URL_UPLOAD_SENSOR_DATA, construction_params, new OkHttpUtils.OkHttpCallback() {
                             @Override
                             public void success(String result) {
                                 LogUtils.v(uuid + "::  HTTP res::" + result);
@@ -1006,7 +1006,7 @@ public class CR14Activity extends BaseActivity {
                     wd1 = wd1 + Integer.toHexString(txBUF[i] & 0xFF) + " ";
                 }
             }
-            toMessage("Tx: " + wd1, 1);
+            toMessage("Tx: " + wd1, msg_ListMsg);
 
             // 显示动画了
             blDongHua = true;
@@ -1014,7 +1014,7 @@ public class CR14Activity extends BaseActivity {
 
         } catch (Exception e) {
             e.printStackTrace();
-            toMessage("onResume: " + e.getMessage(), 1);
+            toMessage("onResume: " + e.getMessage(), msg_ListMsg);
         }
 
     }
@@ -1063,7 +1063,7 @@ public class CR14Activity extends BaseActivity {
 
         } catch (Exception e) {
             e.printStackTrace();
-            toMessage("onResume: " + e.getMessage(), 1);
+            toMessage("onResume: " + e.getMessage(), msg_ListMsg);
         }
     }
 
@@ -1076,7 +1076,7 @@ public class CR14Activity extends BaseActivity {
         public void run() {
             blRxEnable = true;
             sendOrder = 0;
-            toMessage("允许接收标志: " + blRxEnable, 1);
+            toMessage("允许接收标志: " + blRxEnable, msg_ListMsg);
         }
     };
 
@@ -1352,7 +1352,7 @@ public class CR14Activity extends BaseActivity {
                 rxCount = 0;
             }
         } catch (Exception e) {
-            toMessage("Exception: " + e.getMessage(), 1);
+            toMessage("Exception: " + e.getMessage(), msg_ListMsg);
             rxCount = 0;
         }
     }
@@ -1412,11 +1412,11 @@ public class CR14Activity extends BaseActivity {
         construction_params.put("ErrorCode", errCode);
         construction_params.put("DeviceClassID", Produceware);
 
-        String url = "https://www.vendor.example/home/getErrTxt";
+        String url = Const.URL_GET_DEVICE_ERROR_TXT;
         // When the user language matches Const.LANGUAGES[1], the endpoint with an "E" suffix is
         // used.
         if(Const.LANGUAGES[1].equalsIgnoreCase(getUserPrefsLanguage())){
-            url = "https://www.vendor.example/home/getErrTxt"+"E";
+            url = Const.URL_GET_DEVICE_ERROR_TXT+"E";
         }
         LogUtils.d("HTTP ready req:: URL_GET_DEVICE_ERROR_TXT");
         OkHttpUtils.getClient(getApplicationContext()).post(url, construction_params, new OkHttpUtils.OkHttpCallback() {
@@ -1429,7 +1429,7 @@ public class CR14Activity extends BaseActivity {
                         @Override
                         public void run() {
                             try {
-                                toMessage(result, 1);
+                                toMessage(result, msg_ListMsg);
                                 txterrmsg.setText(strFailureMode + result);
                                 txterrmsg.setVisibility(View.VISIBLE);
                                 txterrmsg.setBackgroundColor(Color.YELLOW);

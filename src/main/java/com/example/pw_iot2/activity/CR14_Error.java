@@ -115,12 +115,12 @@ public class CR14_Error extends Activity {
 
 	private static IntentFilter makeGattUpdateIntentFilter() {
 		final IntentFilter intentFilter = new IntentFilter();
-		intentFilter.addAction("com.example.ble.ACTION_GATT_CONNECTED");
-		intentFilter.addAction("com.example.ble.ACTION_GATT_DISCONNECTED");
-		intentFilter.addAction("com.example.ble.ACTION_DATA_AVAILABLE");
+		intentFilter.addAction(UartService.ACTION_GATT_CONNECTED);
+		intentFilter.addAction(UartService.ACTION_GATT_DISCONNECTED);
+		intentFilter.addAction(UartService.ACTION_DATA_AVAILABLE);
 		intentFilter
-				.addAction("com.example.ble.ACTION_GATT_SERVICES_DISCOVERED");
-		intentFilter.addAction("com.example.ble.DEVICE_DOES_NOT_SUPPORT_UART");
+				.addAction(UartService.ACTION_GATT_SERVICES_DISCOVERED);
+		intentFilter.addAction(UartService.DEVICE_DOES_NOT_SUPPORT_UART);
 		return intentFilter;
 	}
 
@@ -157,7 +157,7 @@ public class CR14_Error extends Activity {
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 
-			if (action.equals("com.example.ble.ACTION_GATT_CONNECTED")) {
+			if (action.equals(UartService.ACTION_GATT_CONNECTED)) {
 				LogUtils.d("BroadcastReceiver:ACTION_GATT_CONNECTED");
 				String currentDateTimeString = Utils.longToStringHHmmss(System.currentTimeMillis());
 				listAdapter.add("["+currentDateTimeString+"] Connected to: "+ (mDevice != null ? mDevice.getName() : null));
@@ -165,7 +165,7 @@ public class CR14_Error extends Activity {
 				mState = UART_PROFILE_CONNECTED;
 			}
 
-			if (action.equals("com.example.ble.ACTION_GATT_DISCONNECTED")) {
+			if (action.equals(UartService.ACTION_GATT_DISCONNECTED)) {
 				LogUtils.d(
 						"BroadcastReceiver:ACTION_GATT_DISCONNECTED");
 				String currentDateTimeString = Utils.longToStringHHmmss(System.currentTimeMillis());
@@ -173,13 +173,13 @@ public class CR14_Error extends Activity {
 				mState = UART_PROFILE_DISCONNECTED;
 				if (mService != null) mService.close();
 			}
-			if (action.equals("com.example.ble.ACTION_GATT_SERVICES_DISCOVERED")) {
+			if (action.equals(UartService.ACTION_GATT_SERVICES_DISCOVERED)) {
 				if (mService != null) mService.enableTXNotification(); //连接后获取读服务权限
 			}
 			// Data is buffered only while the screen is resumed; chunks arriving while paused are
 			// dropped.
-			if (action.equals("com.example.ble.ACTION_DATA_AVAILABLE") && blThisActive) {
-				final byte[] rx = intent.getByteArrayExtra("com.example.ble.EXTRA_DATA");
+			if (action.equals(UartService.ACTION_DATA_AVAILABLE) && blThisActive) {
+				final byte[] rx = intent.getByteArrayExtra(UartService.EXTRA_DATA);
 				// The first chunk of a burst starts a 200 ms window; chunks arriving in that
 				// window are appended and parsed together.
 				if (rxCount==0) hdRX.postDelayed(runRX, 200);	// 延迟，等待接收完一帧，最长扫描300个字节。
@@ -191,7 +191,7 @@ public class CR14_Error extends Activity {
 				}
 			}
 
-			if (action.equals("com.example.ble.DEVICE_DOES_NOT_SUPPORT_UART")) {
+			if (action.equals(UartService.DEVICE_DOES_NOT_SUPPORT_UART)) {
 				mService.disconnect();
 			}
 		}

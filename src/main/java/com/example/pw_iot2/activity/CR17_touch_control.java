@@ -177,13 +177,13 @@ public class CR17_touch_control extends BaseActivity {
 
             // Each action is checked on its own. Only the upgrade-finished action is compared with
             // the constant first, so it is null-tolerant.
-            if (action.equals("com.example.ble.ACTION_GATT_CONNECTED")) {
+            if (action.equals(UartService.ACTION_GATT_CONNECTED)) {
                 LogUtils.w("BroadcastReceiver:ACTION_GATT_CONNECTED " + " ********* BLE连接成功********* ");
                 toMessage(" Connected to: " + mDevice.getName(), msg_ListMsg);
                 mState = UART_PROFILE_CONNECTED;
                 setBleConnectedStatusView(R.drawable.ble_status_connected);
             }
-            if (action.equals("com.example.ble.ACTION_GATT_DISCONNECTED")) {
+            if (action.equals(UartService.ACTION_GATT_DISCONNECTED)) {
                 LogUtils.e("BroadcastReceiver:ACTION_GATT_DISCONNECTED 设备已断开连接");
                 toMessage(" Disconnected to: " + mDevice.getName(), msg_ListMsg);
                 mState = UART_PROFILE_DISCONNECTED;
@@ -193,15 +193,15 @@ public class CR17_touch_control extends BaseActivity {
                 setBleConnectedStatusView(R.drawable.ble_status_disconnected);
                 showReconnectedBleDialog();//断开连接后自动重连
             }
-            if (action.equals("com.example.ble.ACTION_GATT_SERVICES_DISCOVERED")) {
+            if (action.equals(UartService.ACTION_GATT_SERVICES_DISCOVERED)) {
                 // Notifications are enabled only after discovery, and after that
                 // ACTION_DATA_AVAILABLE frames start arriving.
                 mService.enableTXNotification();
             }
             // Data is only collected while this screen is resumed (blThisActive is set in onResume
             // and cleared in onPause).
-            if (action.equals("com.example.ble.ACTION_DATA_AVAILABLE") && blThisActive == true) {
-                final byte[] txValue = intent.getByteArrayExtra("com.example.ble.EXTRA_DATA");
+            if (action.equals(UartService.ACTION_DATA_AVAILABLE) && blThisActive == true) {
+                final byte[] txValue = intent.getByteArrayExtra(UartService.EXTRA_DATA);
                 // The first fragment of a frame schedules one parse after intRXDelay (100 ms).
                 // Fragments that arrive before then are appended. RxData resets rxCount, which
                 // opens the next frame.
@@ -219,7 +219,7 @@ public class CR17_touch_control extends BaseActivity {
                     }
                 }
             }
-            if (action.equals("com.example.ble.DEVICE_DOES_NOT_SUPPORT_UART")) {
+            if (action.equals(UartService.DEVICE_DOES_NOT_SUPPORT_UART)) {
                 LogUtils.e("未知功能2 BroadcastReceiver:DEVICE_DOES_NOT_SUPPORT_UART " + "未知功能2");
                 mState = UART_PROFILE_DISCONNECTED;
                 mService.disconnect();
@@ -906,11 +906,11 @@ public class CR17_touch_control extends BaseActivity {
      */
     private static IntentFilter makeGattUpdateIntentFilter() {
         final IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.example.ble.ACTION_GATT_CONNECTED");
-        intentFilter.addAction("com.example.ble.ACTION_GATT_DISCONNECTED");
-        intentFilter.addAction("com.example.ble.ACTION_DATA_AVAILABLE");
-        intentFilter.addAction("com.example.ble.ACTION_GATT_SERVICES_DISCOVERED");
-        intentFilter.addAction("com.example.ble.DEVICE_DOES_NOT_SUPPORT_UART");
+        intentFilter.addAction(UartService.ACTION_GATT_CONNECTED);
+        intentFilter.addAction(UartService.ACTION_GATT_DISCONNECTED);
+        intentFilter.addAction(UartService.ACTION_DATA_AVAILABLE);
+        intentFilter.addAction(UartService.ACTION_GATT_SERVICES_DISCOVERED);
+        intentFilter.addAction(UartService.DEVICE_DOES_NOT_SUPPORT_UART);
         intentFilter.addAction("com.example.pw_iot2.ACTION_isHostMachineUpgradeFinished");
         return intentFilter;
     }

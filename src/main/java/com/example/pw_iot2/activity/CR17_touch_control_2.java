@@ -601,11 +601,11 @@ public class CR17_touch_control_2 extends BaseActivity {
 
     private static IntentFilter makeGattUpdateIntentFilter() {
         final IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.example.ble.ACTION_GATT_CONNECTED");
-        intentFilter.addAction("com.example.ble.ACTION_GATT_DISCONNECTED");
-        intentFilter.addAction("com.example.ble.ACTION_DATA_AVAILABLE");
-        intentFilter.addAction("com.example.ble.ACTION_GATT_SERVICES_DISCOVERED");
-        intentFilter.addAction("com.example.ble.DEVICE_DOES_NOT_SUPPORT_UART");
+        intentFilter.addAction(UartService.ACTION_GATT_CONNECTED);
+        intentFilter.addAction(UartService.ACTION_GATT_DISCONNECTED);
+        intentFilter.addAction(UartService.ACTION_DATA_AVAILABLE);
+        intentFilter.addAction(UartService.ACTION_GATT_SERVICES_DISCOVERED);
+        intentFilter.addAction(UartService.DEVICE_DOES_NOT_SUPPORT_UART);
 
         intentFilter.addAction("com.example.pw_iot2.ACTION_isHostMachineUpgradeFinished");
         return intentFilter;
@@ -635,13 +635,13 @@ public class CR17_touch_control_2 extends BaseActivity {
                 LogUtils.w(".........接收广播：主机已升级完成......");
                 isHostMachineUpgradeFinished = true;
             }
-            if (action.equals("com.example.ble.ACTION_GATT_CONNECTED")) {
+            if (action.equals(UartService.ACTION_GATT_CONNECTED)) {
                 LogUtils.w("BroadcastReceiver:ACTION_GATT_CONNECTED  ********* BLE连接成功********* ");
                 toMessage(" Connected to: " + mDevice.getName(), msg_ListMsg);
                 mState = UART_PROFILE_CONNECTED;
                 setBleConnectedStatusView(R.drawable.ble_status_connected);
             }
-            if (action.equals("com.example.ble.ACTION_GATT_DISCONNECTED")) {
+            if (action.equals(UartService.ACTION_GATT_DISCONNECTED)) {
                 LogUtils.e("BroadcastReceiver:ACTION_GATT_DISCONNECTED 设备已断开连接");
                 toMessage(" Disconnected to: " + mDevice.getName(), msg_ListMsg);
                 mState = UART_PROFILE_DISCONNECTED;
@@ -653,9 +653,9 @@ public class CR17_touch_control_2 extends BaseActivity {
                 showReconnectedBleDialog();
             }
 
-            if (action.equals("com.example.ble.ACTION_DATA_AVAILABLE")) {
+            if (action.equals(UartService.ACTION_DATA_AVAILABLE)) {
                 if (blThisActive) {
-                    final byte[] txValue = intent.getByteArrayExtra("com.example.ble.EXTRA_DATA");
+                    final byte[] txValue = intent.getByteArrayExtra(UartService.EXTRA_DATA);
                     if (rxCount == 0) {
                         setBleConnectedStatusView(R.drawable.ble_status_connected);
                         hdRX.postDelayed(runRX, 100); // 第一条数据到来后，等待 100ms 接收完一组数据
@@ -669,11 +669,11 @@ public class CR17_touch_control_2 extends BaseActivity {
                 }
             }
 
-            if (action.equals("com.example.ble.ACTION_GATT_SERVICES_DISCOVERED")) {
+            if (action.equals(UartService.ACTION_GATT_SERVICES_DISCOVERED)) {
                 mService.enableTXNotification();
             }
 
-            if (action.equals("com.example.ble.DEVICE_DOES_NOT_SUPPORT_UART")) {
+            if (action.equals(UartService.DEVICE_DOES_NOT_SUPPORT_UART)) {
                 LogUtils.e("未知功能2 BroadcastReceiver:DEVICE_DOES_NOT_SUPPORT_UART 未知功能2");
                 mState = UART_PROFILE_DISCONNECTED;
                 mService.disconnect();

@@ -638,13 +638,13 @@ public class FirstActivity extends BaseActivity {
             String action = intent.getAction();
 
             // GATT 连接成功 Gatt connect success
-            if (action.equals("com.example.ble.ACTION_GATT_CONNECTED")) {
+            if (action.equals(UartService.ACTION_GATT_CONNECTED)) {
                 LogUtils.w( "BroadcastReceiver:ACTION_GATT_CONNECTED  ********* BLE连接成功********* ");
                 mState = UART_PROFILE_CONNECTED;
             }
 
             // GATT 断开连接 Gatt disconnect  
-            if (action.equals("com.example.ble.ACTION_GATT_DISCONNECTED")) {
+            if (action.equals(UartService.ACTION_GATT_DISCONNECTED)) {
                 // Drives automatic reconnection. It closes the GATT and, unless App marked
                 // deviceAdd as unsupported, posts another connect while intReConnect is below 6.
                 // With deviceAdd empty, connectBleRunnable only hides the dialog.
@@ -666,12 +666,12 @@ public class FirstActivity extends BaseActivity {
             }
 
             // 收到数据，缓存后延时解析
-            if (action.equals("com.example.ble.ACTION_DATA_AVAILABLE")) {
+            if (action.equals(UartService.ACTION_DATA_AVAILABLE)) {
                 LogUtils.v( "收到广播: ACTION_DATA_AVAILABLE");
                 // Data is ignored while blThisActive is false, that is, when paused or once a page
                 // switch has begun.
                 if (blThisActive) {
-                    final byte[] txValue = intent.getByteArrayExtra("com.example.ble.EXTRA_DATA");
+                    final byte[] txValue = intent.getByteArrayExtra(UartService.EXTRA_DATA);
                     LogUtils.d( "onReceive()接收:: " + Utils.byteArrayToHexString(txValue));
 
                     // Only the first chunk after a parse (rxCount == 0) schedules parsing. Chunks
@@ -694,14 +694,14 @@ public class FirstActivity extends BaseActivity {
             }
 
             // 服务已发现，开启TX通知
-            if (action.equals("com.example.ble.ACTION_GATT_SERVICES_DISCOVERED")) {
+            if (action.equals(UartService.ACTION_GATT_SERVICES_DISCOVERED)) {
                 LogUtils.v( "收到广播：ACTION_GATT_SERVICES_DISCOVERED");
                 // Replies arrive only after TX notification is enabled, and they come back as
                 // ACTION_DATA_AVAILABLE.
                 mService.enableTXNotification();
             }
 
-            if (action.equals("com.example.ble.DEVICE_DOES_NOT_SUPPORT_UART")) {
+            if (action.equals(UartService.DEVICE_DOES_NOT_SUPPORT_UART)) {
                 LogUtils.w( "收到广播: DEVICE_DOES_NOT_SUPPORT_UART:(e.Rx service not found) " + deviceAdd + " : " + deviceName);
                 // Disconnecting produces ACTION_GATT_DISCONNECTED, which drives the next attempt.
                 // The dialog is closed here only on the last attempts of a round (intReConnect of
@@ -811,11 +811,11 @@ public class FirstActivity extends BaseActivity {
      */
     private static IntentFilter makeGattUpdateIntentFilter() {
         final IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.example.ble.ACTION_GATT_CONNECTED");
-        intentFilter.addAction("com.example.ble.ACTION_GATT_DISCONNECTED");
-        intentFilter.addAction("com.example.ble.ACTION_DATA_AVAILABLE");
-        intentFilter.addAction("com.example.ble.ACTION_GATT_SERVICES_DISCOVERED");
-        intentFilter.addAction("com.example.ble.DEVICE_DOES_NOT_SUPPORT_UART");
+        intentFilter.addAction(UartService.ACTION_GATT_CONNECTED);
+        intentFilter.addAction(UartService.ACTION_GATT_DISCONNECTED);
+        intentFilter.addAction(UartService.ACTION_DATA_AVAILABLE);
+        intentFilter.addAction(UartService.ACTION_GATT_SERVICES_DISCOVERED);
+        intentFilter.addAction(UartService.DEVICE_DOES_NOT_SUPPORT_UART);
         return intentFilter;
     }
 

@@ -371,13 +371,13 @@ public class PasswordSetupActivity extends Activity {
     private final BroadcastReceiver UARTStatusChangeReceiver = new BroadcastReceiver() {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (action.equals("com.example.ble.ACTION_GATT_CONNECTED")) {
+            if (action.equals(UartService.ACTION_GATT_CONNECTED)) {
                 LogUtils.d("BroadcastReceiver:ACTION_GATT_CONNECTED");
                 long mSystemTime = System.currentTimeMillis();
                 Utils.longToStringHHmmss(mSystemTime);
                 mState = UART_PROFILE_CONNECTED;
             }
-            if (action.equals("com.example.ble.ACTION_GATT_DISCONNECTED")) {
+            if (action.equals(UartService.ACTION_GATT_DISCONNECTED)) {
                 LogUtils.d("BroadcastReceiver:ACTION_GATT_DISCONNECTED");
                 long mSystemTime = System.currentTimeMillis();
                 Utils.longToStringHHmmss(mSystemTime);
@@ -385,11 +385,11 @@ public class PasswordSetupActivity extends Activity {
                 mService.close();
             }
             // 接收Service发来的UART数据
-            if (action.equals("com.example.ble.ACTION_DATA_AVAILABLE")) {
+            if (action.equals(UartService.ACTION_DATA_AVAILABLE)) {
                 // Data is buffered only between onResume and onPause. Replies that arrive while
                 // the screen is not in front are discarded.
                 if (blThisActive) {
-                    byte[] txValue = intent.getByteArrayExtra("com.example.ble.EXTRA_DATA");
+                    byte[] txValue = intent.getByteArrayExtra(UartService.EXTRA_DATA);
                     // Only the first chunk after the buffer was emptied schedules runRX, so every
                     // chunk that arrives within the next 200 ms is gathered into one reply before
                     // it is parsed.
@@ -406,10 +406,10 @@ public class PasswordSetupActivity extends Activity {
             }
             // TX notifications are enabled only after service discovery. Replies arrive as
             // ACTION_DATA_AVAILABLE only after that.
-            if (action.equals("com.example.ble.ACTION_GATT_SERVICES_DISCOVERED")) {
+            if (action.equals(UartService.ACTION_GATT_SERVICES_DISCOVERED)) {
                 mService.enableTXNotification();
             }
-            if (action.equals("com.example.ble.DEVICE_DOES_NOT_SUPPORT_UART")) {
+            if (action.equals(UartService.DEVICE_DOES_NOT_SUPPORT_UART)) {
                 mService.disconnect();
             }
         }
@@ -421,11 +421,11 @@ public class PasswordSetupActivity extends Activity {
      */
     private static IntentFilter makeGattUpdateIntentFilter() {
         final IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.example.ble.ACTION_GATT_CONNECTED");
-        intentFilter.addAction("com.example.ble.ACTION_GATT_DISCONNECTED");
-        intentFilter.addAction("com.example.ble.ACTION_DATA_AVAILABLE");
-        intentFilter.addAction("com.example.ble.ACTION_GATT_SERVICES_DISCOVERED");
-        intentFilter.addAction("com.example.ble.DEVICE_DOES_NOT_SUPPORT_UART");
+        intentFilter.addAction(UartService.ACTION_GATT_CONNECTED);
+        intentFilter.addAction(UartService.ACTION_GATT_DISCONNECTED);
+        intentFilter.addAction(UartService.ACTION_DATA_AVAILABLE);
+        intentFilter.addAction(UartService.ACTION_GATT_SERVICES_DISCOVERED);
+        intentFilter.addAction(UartService.DEVICE_DOES_NOT_SUPPORT_UART);
         return intentFilter;
     }
 

@@ -566,11 +566,11 @@ public class QINuan extends BaseActivity {
 
     private static IntentFilter makeGattUpdateIntentFilter() {
         final IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.example.ble.ACTION_GATT_CONNECTED");
-        intentFilter.addAction("com.example.ble.ACTION_GATT_DISCONNECTED");
-        intentFilter.addAction("com.example.ble.ACTION_DATA_AVAILABLE");
-        intentFilter.addAction("com.example.ble.ACTION_GATT_SERVICES_DISCOVERED");
-        intentFilter.addAction("com.example.ble.DEVICE_DOES_NOT_SUPPORT_UART");
+        intentFilter.addAction(UartService.ACTION_GATT_CONNECTED);
+        intentFilter.addAction(UartService.ACTION_GATT_DISCONNECTED);
+        intentFilter.addAction(UartService.ACTION_DATA_AVAILABLE);
+        intentFilter.addAction(UartService.ACTION_GATT_SERVICES_DISCOVERED);
+        intentFilter.addAction(UartService.DEVICE_DOES_NOT_SUPPORT_UART);
         intentFilter.addAction("com.example.pw_iot2.ACTION_isHostMachineUpgradeFinished");
         return intentFilter;
     }
@@ -1022,7 +1022,7 @@ public class QINuan extends BaseActivity {
                     LogUtils.w(".........接收广播：主机已升级完成......");
                     isHostMachineUpgradeFinished = true;
                 }
-                if (action.equals("com.example.ble.ACTION_GATT_CONNECTED")) {
+                if (action.equals(UartService.ACTION_GATT_CONNECTED)) {
                     LogUtils.w("BroadcastReceiver:ACTION_GATT_CONNECTED" + "  ********* BLE连接成功********* ");
                     toMessage(" Connected to: " + mDevice.getName(), msg_ListMsg);
                     mState = UART_PROFILE_CONNECTED;
@@ -1030,7 +1030,7 @@ public class QINuan extends BaseActivity {
                     setBleConnectedStatusView(R.drawable.ble_status_connected);
                 }
 
-                if (action.equals("com.example.ble.ACTION_GATT_DISCONNECTED")) {
+                if (action.equals(UartService.ACTION_GATT_DISCONNECTED)) {
                     LogUtils.d("BroadcastReceiver:ACTION_GATT_DISCONNECTED");
                     toMessage(" Disconnected to: " + mDevice.getName(), msg_ListMsg);
                     mState = UART_PROFILE_DISCONNECTED;
@@ -1040,10 +1040,10 @@ public class QINuan extends BaseActivity {
 					showReconnectedBleDialog();
                 }
 
-                if (action.equals("com.example.ble.ACTION_DATA_AVAILABLE")) {
+                if (action.equals(UartService.ACTION_DATA_AVAILABLE)) {
                     // Data is taken only while this screen is active or the heater is running.
                     if (blThisActive || blopen) {
-                        final byte[] txValue = intent.getByteArrayExtra("com.example.ble.EXTRA_DATA");
+                        final byte[] txValue = intent.getByteArrayExtra(UartService.EXTRA_DATA);
                         // The first chunk of a frame schedules RxData 200 ms later, so chunks
                         // arriving in that window are put together into one frame.
                         if (rxCount == 0) {
@@ -1060,12 +1060,12 @@ public class QINuan extends BaseActivity {
                     }
                 }
 
-                if (action.equals("com.example.ble.ACTION_GATT_SERVICES_DISCOVERED")) {
+                if (action.equals(UartService.ACTION_GATT_SERVICES_DISCOVERED)) {
                     // Notifications must be on for ACTION_DATA_AVAILABLE frames to arrive.
                     mService.enableTXNotification();
                 }
 
-                if (action.equals("com.example.ble.DEVICE_DOES_NOT_SUPPORT_UART")) {    //断开BLE提示
+                if (action.equals(UartService.DEVICE_DOES_NOT_SUPPORT_UART)) {    //断开BLE提示
                     toastMessage("Device doesn't support UART. Disconnecting");
                     mState = UART_PROFILE_DISCONNECTED;
                     mService.disconnect();

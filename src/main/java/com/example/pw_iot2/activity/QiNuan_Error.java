@@ -143,7 +143,7 @@ public class QiNuan_Error extends Activity {
             final String action = intent.getAction();
             // Each action is tested on its own, so one intent can run at most the branch whose
             // string it equals.
-            if (action.equals("com.example.ble.ACTION_GATT_CONNECTED")) {
+            if (action.equals(UartService.ACTION_GATT_CONNECTED)) {
                 LogUtils.d("BroadcastReceiver:ACTION_GATT_CONNECTED");
                 //记录连接成功
                 String currentDateTimeString = Utils.longToStringHHmmss(System.currentTimeMillis());
@@ -152,7 +152,7 @@ public class QiNuan_Error extends Activity {
                 mState = UART_PROFILE_CONNECTED;
             }
 
-            if (action.equals("com.example.ble.ACTION_GATT_DISCONNECTED")) {
+            if (action.equals(UartService.ACTION_GATT_DISCONNECTED)) {
                 LogUtils.d("BroadcastReceiver:ACTION_GATT_DISCONNECTED");
                 //记录连接断开
                 String currentDateTimeString = Utils.longToStringHHmmss(System.currentTimeMillis());
@@ -162,11 +162,11 @@ public class QiNuan_Error extends Activity {
                 if (mService != null) mService.close();
             }
 
-            if (action.equals("com.example.ble.ACTION_DATA_AVAILABLE")) {
+            if (action.equals(UartService.ACTION_DATA_AVAILABLE)) {
                 // Data that arrives while the activity is paused is ignored, not buffered.
                 if (blThisActive)   //判断Activity是否在前台
                 {
-                    final byte[] txValue = intent.getByteArrayExtra("com.example.ble.EXTRA_DATA");
+                    final byte[] txValue = intent.getByteArrayExtra(UartService.EXTRA_DATA);
 
                     // Only the first chunk of a reply schedules the parse. Chunks that arrive
                     // within the next 200 ms are appended to the same buffer. runRX resets rxCount
@@ -186,12 +186,12 @@ public class QiNuan_Error extends Activity {
                 }
             }
 
-            if (action.equals("com.example.ble.ACTION_GATT_SERVICES_DISCOVERED")) {
+            if (action.equals(UartService.ACTION_GATT_SERVICES_DISCOVERED)) {
                 //写入RX数据允许
                 if (mService != null) mService.enableTXNotification();
             }
 
-            if (action.equals("com.example.ble.DEVICE_DOES_NOT_SUPPORT_UART")) {
+            if (action.equals(UartService.DEVICE_DOES_NOT_SUPPORT_UART)) {
                 mService.disconnect();
             }
 
@@ -310,11 +310,11 @@ public class QiNuan_Error extends Activity {
      */
     private static IntentFilter makeGattUpdateIntentFilter() {
         final IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.example.ble.ACTION_GATT_CONNECTED");
-        intentFilter.addAction("com.example.ble.ACTION_GATT_DISCONNECTED");
-        intentFilter.addAction("com.example.ble.ACTION_DATA_AVAILABLE");
-        intentFilter.addAction("com.example.ble.ACTION_GATT_SERVICES_DISCOVERED");
-        intentFilter.addAction("com.example.ble.DEVICE_DOES_NOT_SUPPORT_UART");
+        intentFilter.addAction(UartService.ACTION_GATT_CONNECTED);
+        intentFilter.addAction(UartService.ACTION_GATT_DISCONNECTED);
+        intentFilter.addAction(UartService.ACTION_DATA_AVAILABLE);
+        intentFilter.addAction(UartService.ACTION_GATT_SERVICES_DISCOVERED);
+        intentFilter.addAction(UartService.DEVICE_DOES_NOT_SUPPORT_UART);
         return intentFilter;
     }
 

@@ -301,7 +301,7 @@ public class ShuiNuan extends BaseActivity {
 				super.handleMessage(msg);
 				String  strData = (String)msg.obj; 
 				switch (msg.what) {
-				case 1:
+				case msg_ListMsg:
 					listAdapter.add("[" + Utils.longToStringHHmmss(System.currentTimeMillis()) + "] " + strData);
 					messageListView.smoothScrollToPosition(listAdapter.getCount() - 1);	
 					break;
@@ -419,11 +419,11 @@ public class ShuiNuan extends BaseActivity {
 
 		private static IntentFilter makeGattUpdateIntentFilter() {
 		final IntentFilter intentFilter = new IntentFilter();
-		intentFilter.addAction("com.example.ble.ACTION_GATT_CONNECTED");
-		intentFilter.addAction("com.example.ble.ACTION_GATT_DISCONNECTED");
-		intentFilter.addAction("com.example.ble.ACTION_DATA_AVAILABLE");
-		intentFilter.addAction("com.example.ble.DEVICE_DOES_NOT_SUPPORT_UART");
-		intentFilter.addAction("com.example.ble.ACTION_GATT_SERVICES_DISCOVERED");
+		intentFilter.addAction(UartService.ACTION_GATT_CONNECTED);
+		intentFilter.addAction(UartService.ACTION_GATT_DISCONNECTED);
+		intentFilter.addAction(UartService.ACTION_DATA_AVAILABLE);
+		intentFilter.addAction(UartService.DEVICE_DOES_NOT_SUPPORT_UART);
+		intentFilter.addAction(UartService.ACTION_GATT_SERVICES_DISCOVERED);
 		//接收广播：主机已升级完毕后，手机发出此广播，便于所有界面接收主机已升级完成信号
 		intentFilter.addAction("com.example.pw_iot2.ACTION_isHostMachineUpgradeFinished");
 		return intentFilter;
@@ -439,21 +439,21 @@ public class ShuiNuan extends BaseActivity {
 					// finished.
 					isHostMachineUpgradeFinished = true;
 				}
-				if (action.equals("com.example.ble.ACTION_GATT_CONNECTED")) {
+				if (action.equals(UartService.ACTION_GATT_CONNECTED)) {
 
 
 					LogUtils.w("BroadcastReceiver:ACTION_GATT_CONNECTED  ********* BLE连接成功********* ");
 					String currentDateTimeString = Utils.longToStringHHmmss(System.currentTimeMillis());
-					toMessage(" Connected to: " + mDevice.getName(), 1);
+					toMessage(" Connected to: " + mDevice.getName(), msg_ListMsg);
 					mState = UART_PROFILE_CONNECTED;  
                     isconnected = true;
                     
                     setBleConnectedStatusView(R.drawable.ble_status_connected);
 				}
 
-				if (action.equals("com.example.ble.ACTION_GATT_DISCONNECTED")) {
+				if (action.equals(UartService.ACTION_GATT_DISCONNECTED)) {
                     LogUtils.d("BroadcastReceiver:ACTION_GATT_DISCONNECTED");
-					toMessage(" Disconnected " + mDevice.getName(), 1);
+					toMessage(" Disconnected " + mDevice.getName(), msg_ListMsg);
 					mState = UART_PROFILE_DISCONNECTED; // 断开连接
 					isconnected = false;
 					mService.close();
@@ -463,9 +463,9 @@ public class ShuiNuan extends BaseActivity {
 				}
 
 				// Incoming data is ignored while the activity is paused.
-				if (action.equals("com.example.ble.ACTION_DATA_AVAILABLE") && blThisActive) {
+				if (action.equals(UartService.ACTION_DATA_AVAILABLE) && blThisActive) {
 
-					byte[] bleData = intent.getByteArrayExtra("com.example.ble.EXTRA_DATA");
+					byte[] bleData = intent.getByteArrayExtra(UartService.EXTRA_DATA);
 					// The first chunk of a frame schedules RxData 100 ms later, and chunks
 					// arriving in that window are appended. Bytes beyond the 17-byte buffer are
 					// dropped.
@@ -482,13 +482,13 @@ public class ShuiNuan extends BaseActivity {
 					}
 				}
 
-				if (action.equals("com.example.ble.ACTION_GATT_SERVICES_DISCOVERED")) {
+				if (action.equals(UartService.ACTION_GATT_SERVICES_DISCOVERED)) {
 					// Notifications must be enabled before the device's replies can arrive as
 					// ACTION_DATA_AVAILABLE.
 					mService.enableTXNotification();
 				}
 
-				if (action.equals("com.example.ble.DEVICE_DOES_NOT_SUPPORT_UART")) {
+				if (action.equals(UartService.DEVICE_DOES_NOT_SUPPORT_UART)) {
 					LogUtils.e("未知功能2"+" BroadcastReceiver:DEVICE_DOES_NOT_SUPPORT_UART "+"未知功能2");
 					mState = UART_PROFILE_DISCONNECTED; 
 					mService.disconnect();
@@ -497,7 +497,7 @@ public class ShuiNuan extends BaseActivity {
                     showReconnectedBleDialog();
 				}
 			} catch (Exception e) {
-				toMessage("BroadcastReceiver: " + e.getMessage(), 1);
+				toMessage("BroadcastReceiver: " + e.getMessage(), msg_ListMsg);
 			}
 		}
 	};
@@ -540,10 +540,10 @@ public class ShuiNuan extends BaseActivity {
 				}
 			}
 			
-			toMessage("Tx: " + str, 1);
+			toMessage("Tx: " + str, msg_ListMsg);
 			blDongHua = true;
 		} catch (Exception e) {
-			toMessage("onResume: " + e.getMessage(), 1);
+			toMessage("onResume: " + e.getMessage(), msg_ListMsg);
 		}
 	}
 
@@ -577,7 +577,7 @@ public class ShuiNuan extends BaseActivity {
 			imgDongHua.setImageResource(R.drawable.shui0);
 			blDongHua = false;
 		} catch (Exception e) {
-			toMessage("onResume: " + e.getMessage(), 1);
+			toMessage("onResume: " + e.getMessage(), msg_ListMsg);
 		}
 	}
 
@@ -585,7 +585,7 @@ public class ShuiNuan extends BaseActivity {
 		public void run() {
 			blRxEnable = true;
 			sendOrder = 0;
-			toMessage("允许接收标志: " + blRxEnable,1);
+			toMessage("允许接收标志: " + blRxEnable,msg_ListMsg);
 		}
 	};
 	
@@ -771,7 +771,7 @@ public class ShuiNuan extends BaseActivity {
 				}			
 				hdDisplayImg.postDelayed(runDisplayImg, 30);
 			}catch(Exception e) {
-		    	toMessage("获取图片错误" + e.getMessage(),1);
+		    	toMessage("获取图片错误" + e.getMessage(),msg_ListMsg);
 		    }
 		}
 	};
@@ -799,9 +799,9 @@ public class ShuiNuan extends BaseActivity {
         @Override
         public void onFinish(String response) {
         	if (response.equals("false")){
-        		toMessage("图片下载失败，请检查网络，或无此图片！", 1);
+        		toMessage("图片下载失败，请检查网络，或无此图片！", msg_ListMsg);
         	}else{
-        		toMessage("图片下载完成" + response,1);
+        		toMessage("图片下载完成" + response,msg_ListMsg);
         	}
         }
         @Override
@@ -813,7 +813,7 @@ public class ShuiNuan extends BaseActivity {
 	private clsHttp.HttpCallBackListener getImageListCallback =new clsHttp.HttpCallBackListener() {
         @Override
         public void onFinish(String response) {
-        	toMessage(response,1);        	
+        	toMessage(response,msg_ListMsg);        	
     		String strs[] = response.split(";");
     		for (int i = 0; i < strs.length; i++){
     			String strlist[] = strs[i].split(",");
@@ -881,7 +881,7 @@ public class ShuiNuan extends BaseActivity {
 						fanType_NuanFeng =  Utils.getFanTypeNuanFeng(rxBUF[8]);
 						
 						String strgzmx = null;
-						toMessage("状态：" + strgzmx, 1);
+						toMessage("状态：" + strgzmx, msg_ListMsg);
 						
 						// Byte 3 is the run state. Values 1 and 2 both count as running, and any
 						// other value shows the heater as off and stops the animation.
@@ -987,7 +987,7 @@ public class ShuiNuan extends BaseActivity {
 				rxCount = 0;
 			}
 		} catch (Exception e) {
-			toMessage("Exception: " + e.getMessage(),1);
+			toMessage("Exception: " + e.getMessage(),msg_ListMsg);
 			rxCount = 0;
 		}
 	}
@@ -1012,7 +1012,7 @@ public class ShuiNuan extends BaseActivity {
 	                ShuiNuan.this.runOnUiThread(new Runnable() {
 	                    @Override
                         public void run() {
-	                        toMessage(resultStr, 1);
+	                        toMessage(resultStr, msg_ListMsg);
                             txterrmsg.setText(strFailureMode + resultStr);
                             txterrmsg.setVisibility(View.VISIBLE);
 

@@ -7,6 +7,7 @@ import com.apkfuns.logutils.LogUtils;
 import com.example.pw_iot2.gen.BleDeviceDao;
 import com.example.pw_iot2.gen.DaoMaster;
 import com.example.pw_iot2.gen.DaoSession;
+import com.example.pw_iot2.model.Const;
 
 import org.greenrobot.greendao.database.Database;
 
@@ -40,7 +41,7 @@ public class DbHelper {
      */
     public void initGreenDao(Context context) {
         //创建一个指定的DaoMaster给DaoSession
-        MyOpenHelper helper = new MyOpenHelper(context,"belief-db",null);
+        MyOpenHelper helper = new MyOpenHelper(context,Const.DB_NAME,null);
 
         // Opening the writable database is what triggers onCreate or onUpgrade.
         Database db = helper.getWritableDb();
