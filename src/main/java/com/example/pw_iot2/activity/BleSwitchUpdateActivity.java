@@ -460,9 +460,9 @@ public class BleSwitchUpdateActivity extends BaseActivity {
 
 				} else {
 					//发送结束包
-					byte[] sb8 = { (byte) 0xFE, (byte) (0xFA), (byte) (0xFC),
+					byte[] endFrame = { (byte) 0xFE, (byte) (0xFA), (byte) (0xFC),
 							(byte) (0xAA), (byte) 0xB1 };
-					mService.writeRXCharacteristic(sb8);
+					mService.writeRXCharacteristic(endFrame);
                     //发送完之后删除数据库，防止再次发送
 					myHandlerForDB.postDelayed(() -> {
 						DbDataUtils.deleteAllBleDevice();

@@ -307,7 +307,7 @@ public class CR12Error extends BaseActivity {
         public void onFinish(String ErrTxt) {
             //UI界面的工作必须在主线程中执行
             hideLoadingView();
-            Message msg = new Message();
+            Message msg;
 
             // Each result adds a line and then posts the lookup for the next index, so only one
             // request is ever pending. After index 8, message 3 ends the chain. An index of 9 or

@@ -696,7 +696,6 @@ public class CR12Manual extends Activity {
      */
     private void toMessage(String text,int what){//what    1:接收
         Message msg=new Message();
-        msg=new Message();
         msg.what=what;
         msg.obj=text;
         mHandler.sendMessage(msg);
@@ -707,25 +706,25 @@ public class CR12Manual extends Activity {
      * second dot.
      */
     public boolean isNumeric(String str){
-        boolean tb=false;
+        boolean numeric=false;
         if(str.length()>0){
-            tb=true;
+            numeric=true;
             int intDian=0;
             for(int i=0;i<str.length();i++){
                 if ((str.charAt(i)=='.')&&(intDian==0)){
                     intDian++;
                 }else if(!Character.isDigit(str.charAt(i))) {
-                    tb=false;
+                    numeric=false;
                     break;
                 }else if (str.charAt(str.length()-1)=='.') {
-                    tb=false;
+                    numeric=false;
                     break;
                 }
 
             }
         }
 
-        return tb;
+        return numeric;
     }
 
     /**

@@ -341,12 +341,11 @@ public class CR14Activity extends BaseActivity {
         try {
             int currentVersion = Integer.valueOf(firmvareVersion);
 
-            double soc = (double) currentVersion / 100;
-            int intereg = (int) soc;
+            int versionHundreds = currentVersion / 100;
                 /*
                   双数是单灶，单数是双灶
                  */
-            if ((intereg % 2 == 0)) {
+            if ((versionHundreds % 2 == 0)) {
                 isDoubleStove = false; //单灶
             } else {
                 isDoubleStove = true; //双灶
@@ -1293,19 +1292,15 @@ public class CR14Activity extends BaseActivity {
 
                         txtvoltage.setText(parr + "v");
 
-                        if (rxBUF[4] >= 0) {
-                        } else {
-                        }
-
                         // The error code in byte 13 is read unsigned. Both 0 and 255 mean no error
                         // and hide the message.
-                        int er = 0;
+                        int errorCode = 0;
                         if (rxBUF[13] >= 0) {
-                            er = rxBUF[13];
+                            errorCode = rxBUF[13];
                         } else {
-                            er = 256 + rxBUF[13];
+                            errorCode = 256 + rxBUF[13];
                         }
-                        if (er == 0 || er == 255) {
+                        if (errorCode == 0 || errorCode == 255) {
                             txterrmsg.setVisibility(View.INVISIBLE);
                             txterrmsg.setText("");
                         } else {
@@ -1319,7 +1314,7 @@ public class CR14Activity extends BaseActivity {
                                 strFailureMode = getResources().getString(R.string.fault);
                             }
 
-                            getDeviceErrorTxt(String.valueOf(er), Produceware);
+                            getDeviceErrorTxt(String.valueOf(errorCode), Produceware);
                         }
 
                         // Byte 11 shows or hides the warm-air button while running. 85 shows it
@@ -1506,11 +1501,11 @@ public class CR14Activity extends BaseActivity {
                         }
 
                         if (null != mService && !TextUtils.isEmpty(deviceAdd) && !mService.isConnected()) {
-                            long tt = System.currentTimeMillis() - lastConnectTime;
+                            long sinceLastConnect = System.currentTimeMillis() - lastConnectTime;
                             // An attempt closer than minConnectPeriod to lastConnectTime is
                             // retried every 500 ms instead, without counting.
-                            if(tt< minConnectPeriod){ //间隔时间太短，不去再连接
-                                LogUtils.w(" 连接来了....间隔 "+tt+"毫秒，时间过短，需下轮再连接");
+                            if(sinceLastConnect< minConnectPeriod){ //间隔时间太短，不去再连接
+                                LogUtils.w(" 连接来了....间隔 "+sinceLastConnect+"毫秒，时间过短，需下轮再连接");
                                 mHandler.postDelayed(this,500);
                                 return;
                             }else{
@@ -1545,7 +1540,6 @@ public class CR14Activity extends BaseActivity {
      */
     private void toMessage(String text, int msg) {
         android.os.Message newMsg = new android.os.Message();
-        newMsg = new android.os.Message();
         newMsg.what = msg;
         newMsg.obj = text;
         mHandler.sendMessage(newMsg);

@@ -74,19 +74,19 @@ public class CR14_Error extends Activity {
 			@Override
 			public void onClick(View v) {
 				// Frame layout: nine bytes, then a checksum that is the low byte of their sum.
-				byte[] bm = {(byte)0xc0, (byte)0xb1, (byte)0xd2, (byte)0xff, (byte)0xff,(byte)0xff,(byte)0xff,
+				byte[] txBUF = {(byte)0xc0, (byte)0xb1, (byte)0xd2, (byte)0xff, (byte)0xff,(byte)0xff,(byte)0xff,
 						(byte)0xff, (byte)0xff, (byte)0};
-				byte ti=0;
+				byte sum=0;
 				// Byte addition wraps modulo 256: if the nine bytes add up to 0x1A3, then 0xA3 is
 				// stored.
 				for(int i=0;i<9;i++)
 				{
-					ti += bm[i];
+					sum += txBUF[i];
 				}
-				bm[9] = ti;
+				txBUF[9] = sum;
 				// mService is null until onServiceConnected runs, and again after
 				// onServiceDisconnected; then nothing is sent.
-				if (mService != null) mService.writeRXCharacteristic(bm);
+				if (mService != null) mService.writeRXCharacteristic(txBUF);
 			}
 		});
 
@@ -136,15 +136,15 @@ public class CR14_Error extends Activity {
 			} else {
 				// Fault request sent as soon as the service is ready; the reply frame carries type
 				// 0xd1.
-				byte[] bm = {(byte)0xc0, (byte)0xb1, (byte)0xd1, (byte)0xff, (byte)0xff,(byte)0xff,(byte)0xff,
+				byte[] txBUF = {(byte)0xc0, (byte)0xb1, (byte)0xd1, (byte)0xff, (byte)0xff,(byte)0xff,(byte)0xff,
                         (byte)0xff, (byte)0xff, (byte)0};
                 for(int i=0;i<9;i++)
                 {
-                    // bm[9] starts at 0, so it ends as the wrapped sum of the first nine bytes.
-                    bm[9] += bm[i];
+                    // txBUF[9] starts at 0, so it ends as the wrapped sum of the first nine bytes.
+                    txBUF[9] += txBUF[i];
                 }
 				
-                mService.writeRXCharacteristic(bm);
+                mService.writeRXCharacteristic(txBUF);
 			}
 		}
 

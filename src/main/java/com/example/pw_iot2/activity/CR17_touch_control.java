@@ -920,7 +920,6 @@ public class CR17_touch_control extends BaseActivity {
      */
     private void toMessage(String brieftext, int what) {
         Message re = new Message();
-        re = new Message();
         re.what = what;
         re.obj = brieftext;
         mHandler.sendMessage(re);

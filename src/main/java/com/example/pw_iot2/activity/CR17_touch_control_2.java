@@ -838,14 +838,14 @@ public class CR17_touch_control_2 extends BaseActivity {
                         }
                         if (rxBUF[1] == 6) {
                             sendOrder = 0;
-                            int jlxx = 0;
+                            int rawVoltage = 0;
                             String voltageText = "0";
                             if (rxBUF[3] >= 0) {
-                                jlxx = rxBUF[3];
+                                rawVoltage = rxBUF[3];
                             } else {
-                                jlxx = rxBUF[3] + 256;
+                                rawVoltage = rxBUF[3] + 256;
                             }
-                            Float volt = jlxx / (float) 5;
+                            Float volt = rawVoltage / (float) 5;
                             DecimalFormat decimalFormat = new DecimalFormat("#.0");
                             if (volt == (float) 0) {
                                 voltageText = "0";
@@ -853,11 +853,6 @@ public class CR17_touch_control_2 extends BaseActivity {
                                 voltageText = decimalFormat.format(volt);
                             }
                             txtvoltage.setText(voltageText + "v");
-                            if (rxBUF[4] >= 0) {
-                                int eat2 = rxBUF[4];
-                            } else {
-                                int eat2 = rxBUF[4];
-                            }
 
                             int errorCode = 0;
                             if (rxBUF[13] >= 0) {

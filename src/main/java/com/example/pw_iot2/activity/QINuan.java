@@ -812,9 +812,9 @@ public class QINuan extends BaseActivity {
                         }
                         txtvoltage.setText(str + "v");
                         // The fault code is unsigned. Both 0 and 0xFF mean no fault.
-                        int ipf = (rxBUF[13] >= 0 ? rxBUF[13] : rxBUF[13] + 256);/*故障码*/
+                        int errorCode = (rxBUF[13] >= 0 ? rxBUF[13] : rxBUF[13] + 256);/*故障码*/
                         //进入异常停机处理
-                        if (ipf != 0 && ipf != 0xff) {
+                        if (errorCode != 0 && errorCode != 0xff) {
                             // Byte 14 at 0 labels the code an alarm; any other value labels it a
                             // fault. strFailureMode must be set before the request so the reply
                             // text gets the right prefix.
@@ -823,7 +823,7 @@ public class QINuan extends BaseActivity {
                             } else {
                                 strFailureMode = getResources().getString(R.string.fault);
                             }
-                            getDeviceErrorTxt(String.valueOf(ipf), Produceware);
+                            getDeviceErrorTxt(String.valueOf(errorCode), Produceware);
                         } else {/*没异常就不显示txt*/
                             txterrmsg.setVisibility(View.INVISIBLE);
                             txterrmsg.setText("");

@@ -506,37 +506,37 @@ public class ShuiNuan extends BaseActivity {
 	// 发送开机命令
 	private void Open() {
 		try {
-			int test2 = Integer.valueOf("" + PrefsUtils.getIntPrefs("PREF_CR12_SET_WARM_WIND_TEMP", getApplicationContext(), 25));
+			int warmWindTemp = PrefsUtils.getIntPrefs(Const.PREF_CR12_SET_WARM_WIND_TEMP, getApplicationContext(), 25);
 
 			// 01 04 0c 01 20 06 00 00 00 00 00 00 00 00 00
-			byte[] test = new byte[17];
-			test[0] = 1;
-            test[1] = 4;
-            test[2] = 12;
-			test[3] = 1;
-			test[4] = (byte) test2;
-            test[5] = (byte) selVal;
-			test[6]=0;
-			test[7]=0;
-			test[8]=0;
-			test[9]=0;
-			test[10]=0;
-			test[11]=0;
-			test[12]=0;
-			test[13]=0;
-			test[14]=0;
-			byte[] sCRC = Utils.setParaCRC(test, 15);
-			test[15] = sCRC[0];
-			test[16] = sCRC[1];
+			byte[] txBUF = new byte[17];
+			txBUF[0] = 1;
+            txBUF[1] = 4;
+            txBUF[2] = 12;
+			txBUF[3] = 1;
+			txBUF[4] = (byte) warmWindTemp;
+            txBUF[5] = (byte) selVal;
+			txBUF[6]=0;
+			txBUF[7]=0;
+			txBUF[8]=0;
+			txBUF[9]=0;
+			txBUF[10]=0;
+			txBUF[11]=0;
+			txBUF[12]=0;
+			txBUF[13]=0;
+			txBUF[14]=0;
+			byte[] sCRC = Utils.setParaCRC(txBUF, 15);
+			txBUF[15] = sCRC[0];
+			txBUF[16] = sCRC[1];
 			
 			String str = "";
-			mService.writeRXCharacteristic(test);
+			mService.writeRXCharacteristic(txBUF);
 			// The hex log is built after the write and shows the 17 bytes as sent.
-			for (int i = 0; i < test.length; i++) {
-				if (test[i] >= 0) {
-					str = str + Integer.toHexString(test[i]) + " ";
+			for (int i = 0; i < txBUF.length; i++) {
+				if (txBUF[i] >= 0) {
+					str = str + Integer.toHexString(txBUF[i]) + " ";
 				} else {
-					str = str + Integer.toHexString(test[i] & 0xff) + " ";
+					str = str + Integer.toHexString(txBUF[i] & 0xff) + " ";
 				}
 			}
 			
@@ -550,29 +550,29 @@ public class ShuiNuan extends BaseActivity {
 	// 发送关机命令
 	private void Close() {
 		try {
-			int test2 = Integer.valueOf("" + PrefsUtils.getIntPrefs("PREF_CR12_SET_WARM_WIND_TEMP", getApplicationContext(), 25));
+			int warmWindTemp = PrefsUtils.getIntPrefs(Const.PREF_CR12_SET_WARM_WIND_TEMP, getApplicationContext(), 25);
 
-			byte[] test = new byte[17];
-			test[0] = 1;
-            test[1] = 4;
-            test[2] = 12;
-			test[3] = 10;
-			test[4] = (byte) test2;
-            test[5] = (byte) selVal;
-			test[6]=0;
-			test[7]=0;
-			test[8]=0;
-			test[9]=0;
-			test[10]=0;
-			test[11]=0;
-			test[12]=0;
-			test[13]=0;
-			test[14]=0;
-			byte[] sCRC = Utils.setParaCRC(test, 15);
-			test[15] = sCRC[0];
-			test[16] = sCRC[1];
+			byte[] txBUF = new byte[17];
+			txBUF[0] = 1;
+            txBUF[1] = 4;
+            txBUF[2] = 12;
+			txBUF[3] = 10;
+			txBUF[4] = (byte) warmWindTemp;
+            txBUF[5] = (byte) selVal;
+			txBUF[6]=0;
+			txBUF[7]=0;
+			txBUF[8]=0;
+			txBUF[9]=0;
+			txBUF[10]=0;
+			txBUF[11]=0;
+			txBUF[12]=0;
+			txBUF[13]=0;
+			txBUF[14]=0;
+			byte[] sCRC = Utils.setParaCRC(txBUF, 15);
+			txBUF[15] = sCRC[0];
+			txBUF[16] = sCRC[1];
 			
-			mService.writeRXCharacteristic(test);
+			mService.writeRXCharacteristic(txBUF);
 						
 			imgDongHua.setImageResource(R.drawable.shui0);
 			blDongHua = false;
@@ -1081,9 +1081,9 @@ public class ShuiNuan extends BaseActivity {
 	 * 显示Message(调试用)
 	 * @param message
 	 */
-	private void toMessage(String message, int tt) {
+	private void toMessage(String message, int what) {
         Message msg = new Message();
-		msg.what = tt;
+		msg.what = what;
         msg.obj = message;
         mHandler.sendMessage(msg);
 	}
