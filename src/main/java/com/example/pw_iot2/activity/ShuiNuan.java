@@ -889,7 +889,6 @@ public class ShuiNuan extends BaseActivity {
 						case 1:
 							blopen =  true;	
 							imageKaiGuan.setImageResource(R.drawable.start_red);
-							int HStemp = rxBUF[4];	// //设定热风高度									
 							// Clamp to the dial range 1..6 before setTemp. The animation period
 							// follows as 100 - selVal*10, from 90 ms at level 1 to 40 ms at level
 							// 6.
@@ -908,7 +907,6 @@ public class ShuiNuan extends BaseActivity {
 						case 2:
 							blopen =  true;
 							imageKaiGuan.setImageResource(R.drawable.start_red);
-							HStemp = rxBUF[4];	// //设定热风高度													
 							selVal = rxBUF[5] ;
 							if (selVal < 1){
 								selVal = 1;

@@ -38,7 +38,7 @@ public class password_input extends BaseActivity {
      * Static, so every instance of this screen shares one position. passwordChanged() resets it to
      * 0 each time the screen is created or restarted.
      */
-    public static int aa=0;
+    public static int boxIndex=0;
     /**
      * The first entry in the set flow, compared against the confirm entry.
      */
@@ -270,7 +270,7 @@ public class password_input extends BaseActivity {
      * Puts the screen back at the first box. Only box 1 is enabled and focused.
      */
     public void passwordChanged() {
-        aa=0;
+        boxIndex=0;
         editText1.setEnabled(true);
         editText2.setEnabled(false);
         editText3.setEnabled(false);
@@ -281,8 +281,8 @@ public class password_input extends BaseActivity {
     }
 
     public void re_loop() {
-        // This value is overwritten at once by passwordChanged(), which sets aa back to 0.
-        aa=10;
+        // This value is overwritten at once by passwordChanged(), which sets boxIndex back to 0.
+        boxIndex=10;
         editText1.setText("");
         editText2.setText("");
         editText3.setText("");
@@ -293,20 +293,20 @@ public class password_input extends BaseActivity {
     }
 
     /**
-     * Keypad state machine. aa is the index (0 to 5) of the box that receives the next key in tmp.
-     * A digit fills that box, disables it, enables the next one and moves aa forward. "b"
-     * (backspace) clears the previous box and moves aa back.
+     * Keypad state machine. boxIndex is the index (0 to 5) of the box that receives the next key in tmp.
+     * A digit fills that box, disables it, enables the next one and moves boxIndex forward. "b"
+     * (backspace) clears the previous box and moves boxIndex back.
      */
     public void modify_loop(){
 
-        switch(aa){
+        switch(boxIndex){
                 case 0:
                     // Backspace on the first box has nothing to remove, so it is ignored.
                     if(!tmp.equals("b")){
                         editText1.setText(tmp);
                         editText2.setEnabled(true);
                         editText1.setEnabled(false);
-                        aa=1;
+                        boxIndex=1;
                         showSoftInputFromWindow(editText2);
                     }
                     break;
@@ -315,13 +315,13 @@ public class password_input extends BaseActivity {
                    editText2.setText(tmp);
                    editText3.setEnabled(true);
                    editText2.setEnabled(false);
-                   aa=2;
+                   boxIndex=2;
                    showSoftInputFromWindow(editText3);
                }else{
                    editText1.setText("");
                    editText1.setEnabled(true);
                    editText2.setEnabled(false);
-                   aa=0;
+                   boxIndex=0;
                    showSoftInputFromWindow(editText1);
                }
                 break;
@@ -330,14 +330,14 @@ public class password_input extends BaseActivity {
                     editText3.setText(tmp);
                     editText4.setEnabled(true);
                     editText3.setEnabled(false);
-                    aa=3;
+                    boxIndex=3;
                     showSoftInputFromWindow(editText4);
 
                 }else{
                     editText2.setText("");
                     editText2.setEnabled(true);
                     editText3.setEnabled(false);
-                    aa=1;
+                    boxIndex=1;
                     showSoftInputFromWindow(editText2);
                 }
                 break;
@@ -346,13 +346,13 @@ public class password_input extends BaseActivity {
                    editText4.setText(tmp);
                    editText5.setEnabled(true);
                    editText4.setEnabled(false);
-                   aa=4;
+                   boxIndex=4;
                    showSoftInputFromWindow(editText5);
                }else{
                    editText3.setText("");
                    editText3.setEnabled(true);
                    editText4.setEnabled(false);
-                   aa=2;
+                   boxIndex=2;
                    showSoftInputFromWindow(editText3);
                }
                 break;
@@ -362,13 +362,13 @@ public class password_input extends BaseActivity {
                     editText5.setText(tmp);
                     editText6.setEnabled(true);
                     editText5.setEnabled(false);
-                    aa=5;
+                    boxIndex=5;
                     showSoftInputFromWindow(editText6);
                 }else{
                     editText4.setText("");
                     editText4.setEnabled(true);
                     editText5.setEnabled(false);
-                    aa=3;
+                    boxIndex=3;
                     showSoftInputFromWindow(editText4);
                 }
                 break;
@@ -394,7 +394,7 @@ public class password_input extends BaseActivity {
                         model = "再次输入新密码";
                         editText6.setEnabled(false);
                         textview.setText("再次输入新密码");
-                        aa = 0;
+                        boxIndex = 0;
                         pass1 = s;
                     re_loop();
                 }else if (model.equals("再次输入新密码")) {
@@ -414,7 +414,7 @@ public class password_input extends BaseActivity {
                     editText5.setText("");
                     editText5.setEnabled(true);
                     editText6.setEnabled(false);
-                    aa=4;
+                    boxIndex=4;
                     showSoftInputFromWindow(editText5);
                 }
                 break;
