@@ -55,19 +55,21 @@ public class OldFaultPagesTest {
         readAndClear(Robolectric.buildActivity(CR14_Error.class).setup().get());
     }
 
-    @Test
-    public void cr14ErrorSkipsAFrameWithABadChecksumAndTakesTheClearButtonBeforeTheServiceIsBound() {
+    /** A frame with a bad checksum comes first, and the clear button is tapped before the service is bound. */
+    private void badFrameAndEarlyClear(Class<? extends Activity> pageClass) {
         host.heater.send(new byte[]{(byte) 0xb1, (byte) 0xc0, 1, 2, 3, 4, 5, 6, 7, 0});
-        Activity page = Robolectric.buildActivity(CR14_Error.class).create().start().resume().get();
+        Activity page = Robolectric.buildActivity(pageClass).create().start().resume().get();
         page.findViewById(R.id.button22).performClick();
         readAndClear(page);
     }
 
     @Test
+    public void cr14ErrorSkipsAFrameWithABadChecksumAndTakesTheClearButtonBeforeTheServiceIsBound() {
+        badFrameAndEarlyClear(CR14_Error.class);
+    }
+
+    @Test
     public void qiNuanErrorSkipsAFrameWithABadChecksumAndTakesTheClearButtonBeforeTheServiceIsBound() {
-        host.heater.send(new byte[]{(byte) 0xb1, (byte) 0xc0, 1, 2, 3, 4, 5, 6, 7, 0});
-        Activity page = Robolectric.buildActivity(QiNuan_Error.class).create().start().resume().get();
-        page.findViewById(R.id.button22).performClick();
-        readAndClear(page);
+        badFrameAndEarlyClear(QiNuan_Error.class);
     }
 }
